@@ -1,0 +1,94 @@
+package txke.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import txke.Phone;
+import txke.resource.SResources;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	Phone phone;
+	SharedPreferences settings;
+
+	@Before
+	public void setUp() throws Exception {
+		phone = new Phone();
+		settings = phone.app.getSharedPreferences("login_setting", Context.MODE_PRIVATE);
+	}
+
+	@After
+	public void tearDown() {
+		phone.stop();
+	}
+
+	@Test
+	public void firstRunWithoutAccountOpensRegistrationWhoseLoginButtonLeadsToLogin() {
+		Robolectric.buildActivity(Start.class).setup();
+		ManualRegisterAct register = phone.next(ManualRegisterAct.class);
+		assertEquals("start", register.getIntent().getStringExtra("from"));
+		assertFalse(settings.getBoolean("key_isfirst", true));
+		Button login = register.findViewById(R.id.bt_login);
+		assertEquals(View.VISIBLE, login.getVisibility());
+		login.performClick();
+		phone.next(LoginAct.class);
+	}
+
+	@Test
+	public void firstRunWithThisPhonesAccountFillsInLogin() throws Exception {
+		String reply = phone.http(SResources.LINK_KEuLoginAutoRegisterUrl + "?phone=13800000001&code=", null);
+		String name = reply.replaceAll("(?s).*<username>(.*)</username>.*", "$1");
+		Robolectric.buildActivity(Start.class).setup();
+		LoginAct login = phone.next(LoginAct.class);
+		assertEquals(name, ((EditText) login.findViewById(R.id.login_username)).getText().toString());
+		assertEquals(reply.replaceAll("(?s).*<password>(.*)</password>.*", "$1"),
+				settings.getString(phone.app.getString(R.string.Password), ""));
+		assertEquals(reply.replaceAll("(?s).*<lianghao>(.*)</lianghao>.*", "$1"),
+				settings.getString(phone.app.getString(R.string.Lianghao), ""));
+	}
+
+	@Test
+	public void laterStartGoesToLoginAfterTheSplash() {
+		settings.edit().putBoolean("key_isfirst", false).commit();
+		Robolectric.buildActivity(Start.class).setup();
+		phone.next(LoginAct.class);
+	}
+
+	@Test
+	public void unreachableServiceAsksToRetryOrLeave() throws Exception {
+		phone.stop();
+		Start start = Robolectric.buildActivity(Start.class).setup().get();
+		AlertDialog failed = waitForDialog(null);
+		assertEquals("网络有误", shadowOf(failed).getTitle().toString());
+		failed.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Phone.waitFor(start::isFinishing);
+
+		start = Robolectric.buildActivity(Start.class).setup().get();
+		failed = waitForDialog(failed);
+		phone.service.start();
+		SResources.HOST_NAME = phone.service.baseUrl();
+		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		phone.next(ManualRegisterAct.class);
+	}
+
+	private static AlertDialog waitForDialog(AlertDialog before) {
+		Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& ShadowAlertDialog.getLatestAlertDialog() != null);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+}
