@@ -262,8 +262,7 @@ public class HotelAct extends Activity
 			case R.id.menu_order_by_price:
 				if(m_searchUrl != null && m_searchUrl.length()>0)
 				{
-					m_searchUrl += "&order_by=price";
-					String url = UiUtils.addHeadsToUrl(m_searchUrl, HotelAct.this);
+					String url = UiUtils.addHeadsToUrl(m_searchUrl + "&order_by=price", HotelAct.this);
 					m_wb.loadUrl(url);
 				}
 				
@@ -273,8 +272,7 @@ public class HotelAct extends Activity
 			case R.id.menu_order_by_volume:
 				if(m_searchUrl != null && m_searchUrl.length()>0)
 				{
-					m_searchUrl += "&order_by=volume";
-					String url = UiUtils.addHeadsToUrl(m_searchUrl, HotelAct.this);
+					String url = UiUtils.addHeadsToUrl(m_searchUrl + "&order_by=volume", HotelAct.this);
 					m_wb.loadUrl(url);
 				}
 				auto_desbroy=true;
