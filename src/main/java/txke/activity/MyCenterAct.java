@@ -323,6 +323,7 @@ public class MyCenterAct extends Activity {
 				m_tvstatus.setText(str);
 				m_editor.putString(getString(R.string.Status), str);
 				m_editor.commit();
+				HomePageAct.statusSeted=!str.equals(SetStatusAct.autoget);
 			}
 	   }
 	 
