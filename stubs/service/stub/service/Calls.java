@@ -57,7 +57,7 @@ final class Calls {
 
     private final State st;
     private final Map<String, Function<Req, Reply>> routes = new HashMap<>();
-    private String newestVersion = "V1.0.0", updateLink = "";
+    private String newestVersion = "V1.0.0", updateLink = "", oldestSupported = "";
 
     Calls(State st) {
         this.st = st;
@@ -94,6 +94,8 @@ final class Calls {
         newestVersion = version;
         updateLink = link == null ? "" : link;
     }
+
+    void setOldestSupported(String version) { oldestSupported = version == null ? "" : version; }
 
     // ---- accounts ----
 
@@ -164,7 +166,8 @@ final class Calls {
     }
 
     /**
-     * "version;link;force=2" when the newest version is newer than X_Version; at login
+     * "version;link;force=2" when the newest version is newer than X_Version (force=1 when
+     * X_Version is also older than the oldest supported one); at login
      * "version;link;force=0" otherwise; else null. HomePageAct shows "V" + version, so the
      * version goes without its V.
      */
@@ -173,7 +176,8 @@ final class Calls {
         boolean newer = !client.isEmpty() && compare(newestVersion, client) > 0;
         if (!newer && !atLogin) return null;
         String link = updateLink.isEmpty() ? r.base() + "/download/txke_" + bare(newestVersion) + ".apk" : updateLink;
-        return bare(newestVersion) + ";" + link + ";force=" + (newer ? 2 : 0);
+        int force = !newer ? 0 : !oldestSupported.isEmpty() && compare(oldestSupported, client) > 0 ? 1 : 2;
+        return bare(newestVersion) + ";" + link + ";force=" + force;
     }
 
     private static String bare(String v) {

@@ -54,6 +54,13 @@ public class ServiceStandIn {
         }
     }
 
+    /** The oldest version the service still supports (default: any); an older client is told force=1. */
+    public void setOldestSupportedVersion(String version) {
+        synchronized (state) {
+            calls.setOldestSupported(version);
+        }
+    }
+
     private final class Server extends NanoHTTPD {
         Server() { super("127.0.0.1", 0); }
 
