@@ -320,6 +320,7 @@ public class MyCenterAct extends Activity {
 	  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			if(requestCode==SET_STATUS&&resultCode==RESULT_OK){    //保存返回的状态
 				String str=(String) data.getExtras().get("str");
+				HomePageAct.statusSeted=!str.equals(SetStatusAct.autoget);
 				m_tvstatus.setText(str);
 				m_editor.putString(getString(R.string.Status), str);
 				m_editor.commit();

@@ -121,8 +121,8 @@ public class OtherHomePageAct extends Activity
 							username = strList[ 2 ];
 						}
 
-						bundle.putString( "username", username );
-						bundle.putString( "nikename", nikename );
+						bundle.putString( "user", username );
+						bundle.putString( "nikname", nikename );
 						bundle.putBoolean( "isfirend", false );
 
 						intent.setClass( OtherHomePageAct.this, MessageContentAct.class );
