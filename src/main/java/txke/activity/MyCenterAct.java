@@ -324,7 +324,6 @@ public class MyCenterAct extends Activity {
 				m_tvstatus.setText(str);
 				m_editor.putString(getString(R.string.Status), str);
 				m_editor.commit();
-				HomePageAct.statusSeted=!str.equals(SetStatusAct.autoget);
 			}
 	   }
 	 
