@@ -735,7 +735,7 @@ public class Message_mainAct extends Activity {
 						map.put("ItemLianghao", "您有" + m_listStranger.get(j).get("count") + "条未读信息！");
 						map.put("count", m_listStranger.get(j).get("count"));
 						isnew = true;
-					}else{
+					}else if (!isnew){
 						map.put("ItemLianghao", "点击查看记录");
 					}
 				}

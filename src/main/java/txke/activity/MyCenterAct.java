@@ -356,7 +356,7 @@ public class MyCenterAct extends Activity {
 				Bundle bundle=new Bundle();
 				bundle.putString("user", username);
 				bundle.putString("nikname", nikename);
-				bundle.putBoolean("isfirend", false);
+				bundle.putBoolean("isfriend", false);
 				intent.setClass(this,MessageContentAct.class );
 				intent.putExtras(bundle);
 				startActivity(intent);

@@ -121,9 +121,9 @@ public class OtherHomePageAct extends Activity
 							username = strList[ 2 ];
 						}
 
-						bundle.putString( "username", username );
-						bundle.putString( "nikename", nikename );
-						bundle.putBoolean( "isfirend", false );
+						bundle.putString( "user", username );
+						bundle.putString( "nikname", nikename );
+						bundle.putBoolean( "isfriend", false );
 
 						intent.setClass( OtherHomePageAct.this, MessageContentAct.class );
 						intent.putExtras( bundle );
@@ -336,7 +336,7 @@ public class OtherHomePageAct extends Activity
 			Bundle bundle = new Bundle();
 			bundle.putString( "user", m_username );
 			bundle.putString( "nikname", m_nikename );
-			bundle.putBoolean( "isfirend", false );
+			bundle.putBoolean( "isfriend", false );
 
 			intent.setClass( OtherHomePageAct.this, MessageContentAct.class );
 			intent.putExtras( bundle );

@@ -799,7 +799,7 @@ public class Piao_txkeAct extends MapActivity {
 										MessageContentAct.class);
 								Bundle extras = new Bundle();
 								extras.putString("user", maplocation.name);
-								extras.putString("nikename", maplocation.nickname);
+								extras.putString("nikname", maplocation.nickname);
 								// Type "0" is sent as not a friend and "1" as a friend. Other
 								// types send no isfriend extra.
 								if (maplocation.type != null
