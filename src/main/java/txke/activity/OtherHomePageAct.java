@@ -123,7 +123,7 @@ public class OtherHomePageAct extends Activity
 
 						bundle.putString( "user", username );
 						bundle.putString( "nikname", nikename );
-						bundle.putBoolean( "isfirend", false );
+						bundle.putBoolean( "isfriend", false );
 
 						intent.setClass( OtherHomePageAct.this, MessageContentAct.class );
 						intent.putExtras( bundle );
@@ -336,7 +336,7 @@ public class OtherHomePageAct extends Activity
 			Bundle bundle = new Bundle();
 			bundle.putString( "user", m_username );
 			bundle.putString( "nikname", m_nikename );
-			bundle.putBoolean( "isfirend", false );
+			bundle.putBoolean( "isfriend", false );
 
 			intent.setClass( OtherHomePageAct.this, MessageContentAct.class );
 			intent.putExtras( bundle );
