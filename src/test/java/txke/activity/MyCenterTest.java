@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,26 +67,6 @@ public class MyCenterTest {
 		assertEquals("http://m.taobao.com/x.html", loaded(open("http://m.taobao.com/x.html")));
 		String friends = SResources.HOST_NAME + SResources.LINK_KEuGetMyFriends;
 		assertHeads(friends, loaded(open(friends)));
-	}
-
-	@Test
-	public void statusFromSetStatusIsShownKeptAndSent() throws Exception {
-		ActivityController<MyCenterAct> c = Robolectric.buildActivity(MyCenterAct.class).setup();
-		c.get().findViewById(R.id.ImageButton_setstatus).performClick();
-		var asked = shadowOf(c.get()).getNextStartedActivityForResult();
-		c.pause().stop();
-		SetStatusAct set = Robolectric.buildActivity(SetStatusAct.class, asked.intent).setup().get();
-		set.findViewById(R.id.self).performClick();
-		shadowOf(set).receiveResult(shadowOf(set).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().putExtra("city", "北京:1"));
-		set.findViewById(R.id.bt_setstatus).performClick();
-		Phone.waitFor(set::isFinishing);
-		shadowOf(c.get()).receiveResult(asked.intent, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
-		c.restart().resume();
-		assertEquals("我正在北京", text(c.get(), R.id.TextView_home_status));
-		assertEquals("我正在北京", userPrefs().getString(phone.app.getString(R.string.Status), ""));
-		assertEquals("我正在北京", text(open(null), R.id.TextView_home_status));
-		assertTrue(phone.http(SResources.LINK_KEuUpdateHomePageUrl, USER).contains("我正在北京"));
 	}
 
 	@Test

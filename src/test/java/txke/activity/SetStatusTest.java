@@ -75,6 +75,8 @@ public class SetStatusTest {
 		submit(set, controller);
 		assertEquals("正在从北京到上海的旅行", text(center, R.id.TextView_home_status));
 		assertEquals("正在从北京到上海的旅行", userSettings().getString("Status", ""));
+		assertEquals("正在从北京到上海的旅行",
+				text(Robolectric.buildActivity(MyCenterAct.class).setup().get(), R.id.TextView_home_status));
 		assertTrue(phone.http(SResources.LINK_KEuUpdateHomePageUrl, USER).contains("正在从北京到上海的旅行"));
 	}
 
