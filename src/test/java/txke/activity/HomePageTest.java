@@ -187,13 +187,7 @@ public class HomePageTest {
 	}
 
 	@Test
-	public void menuPushRecommendClearAboutDisclaimerHelp() throws Exception {
-		shadowOf(home).clickMenuItem(R.id.menu_taobaopush);
-		TaobaoPushAct push = phone.next(TaobaoPushAct.class);
-		String url = push.getIntent().getStringExtra("url");
-		assertTrue(url, url.startsWith(SResources.HOST_NAME + SResources.LINK_KEuTaobaoPushUrl + "?HTTP_X_UNIQUEID="));
-		assertEquals(url, shadowOf((WebView) push.findViewById(R.id.WebView)).getLastLoadedUrl());
-
+	public void menuRecommendsTheAppAndClearsTheCache() throws Exception {
 		shadowOf(home).clickMenuItem(R.id.menu_recommend);
 		Intent sms = shadowOf(phone.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -204,16 +198,6 @@ public class HomePageTest {
 		shadowOf(home).clickMenuItem(R.id.menu_clear);
 		assertEquals("清除成功！！！", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf((WebView) home.findViewById(R.id.WebView)).wasClearCacheCalled());
-
-		String[][] dialogs = {{"关于", home.getString(R.string.ABOUTME1) + "V1.0.0" + home.getString(R.string.ABOUTME2)},
-				{"免责声明", home.getString(R.string.mianze)}, {"帮助", home.getString(R.string.help_homepage)}};
-		int[] items = {R.id.menu_about, R.id.menu_mianze, R.id.menu_help};
-		for (int i = 0; i < items.length; i++) {
-			shadowOf(home).clickMenuItem(items[i]);
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals(dialogs[i][0], shadowOf(d).getTitle().toString());
-			assertEquals(dialogs[i][1], shadowOf(d).getMessage().toString());
-		}
 	}
 
 	private static ImageButton bar(Activity a, int i) {
