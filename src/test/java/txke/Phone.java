@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,15 +31,18 @@ import txke.resource.SResources;
 
 /**
  * Plays the phone for runs and tests: its permissions, its identity and cell, and the service
- * stand-in on a free loopback port that SResources.HOST_NAME points at.
+ * stand-in on a free loopback port that SResources.HOST_NAME points at. A test class holds it as a
+ * rule, so it is set up before each test and the stand-in stops after it.
  */
-public class Phone {
+public class Phone extends ExternalResource {
 	public static final String IMEI = "860000000000001";
 
-	public final Application app = RuntimeEnvironment.getApplication();
+	public Application app;
 	public final ServiceStandIn service = new ServiceStandIn();
 
-	public Phone() throws Exception {
+	@Override
+	protected void before() throws Exception {
+		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -55,6 +59,11 @@ public class Phone {
 
 	public void stop() {
 		service.stop();
+	}
+
+	@Override
+	protected void after() {
+		stop();
 	}
 
 	/** Calls the service as the given user from another phone, or with no user as this phone; gives the reply's body. */

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,9 +21,11 @@ import txke.activity.Start;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+	@Rule
+	public final Phone phone = new Phone();
+
 	@Test
 	public void run() throws Exception {
-		Phone phone = new Phone();
 		Activity screen = Robolectric.buildActivity(Start.class).setup().get();
 		print(screen);
 		Dialog shown = null;
@@ -46,7 +49,6 @@ public class StartApp {
 			print(screen);
 		}
 		System.out.println("waiting for the user on " + screen.getClass().getSimpleName());
-		phone.stop();
 	}
 
 	private static void print(Activity screen) {

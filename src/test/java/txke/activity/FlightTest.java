@@ -13,8 +13,8 @@ import android.widget.EditText;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,21 +30,17 @@ import txke.view.MenueBar_extendView;
 @RunWith(RobolectricTestRunner.class)
 public class FlightTest {
 	static final String USER = "13800000011";
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 	FlightAct flight;
 
 	@Before
 	public void setUp() throws Exception {
-		phone = new Phone();
 		phone.app.getSharedPreferences("login_setting", Context.MODE_PRIVATE).edit()
 				.putString(phone.app.getString(R.string.Username), USER).commit();
 		flight = Robolectric.buildActivity(FlightAct.class).setup().get();
 	}
 
-	@After
-	public void tearDown() {
-		phone.stop();
-	}
 
 	/** The url is the service page at path with the heads of this phone and user. */
 	static void assertPage(String path, String url) {

@@ -15,6 +15,7 @@ import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,18 +33,17 @@ import txke.view.MenueBar_extendView;
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
 	static final String USER = "13800000005";
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 	HomePageAct home;
 
 	@Before
 	public void setUp() throws Exception {
-		phone = new Phone();
 		home = phone.login(USER, "pw5");
 	}
 
 	@After
 	public void tearDown() {
-		phone.stop();
 		LoginAct.versionStr = null;     // the login's version header outlives the test
 	}
 

@@ -12,8 +12,8 @@ import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +30,15 @@ import txke.resource.SResources;
 public class HotelShopTest {
 	static final String USER = "13800000012";
 	static final String HEADS = "HTTP_X_UNIQUEID=" + Phone.IMEI + "&";
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Before
 	public void setUp() throws Exception {
-		phone = new Phone();
 		phone.app.getSharedPreferences("login_setting", Context.MODE_PRIVATE).edit()
 				.putString(phone.app.getString(R.string.Username), USER).commit();
 	}
 
-	@After
-	public void tearDown() {
-		phone.stop();
-	}
 
 	private static String loaded(Activity act) {
 		return shadowOf((WebView) act.findViewById(R.id.WebView)).getLastLoadedUrl();

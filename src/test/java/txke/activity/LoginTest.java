@@ -15,8 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,18 +32,13 @@ import txke.resource.SResources;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 	SharedPreferences settings;
 
 	@Before
 	public void setUp() throws Exception {
-		phone = new Phone();
 		settings = phone.app.getSharedPreferences("login_setting", Context.MODE_PRIVATE);
-	}
-
-	@After
-	public void tearDown() {
-		phone.stop();
 	}
 
 	@Test

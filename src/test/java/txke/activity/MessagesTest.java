@@ -21,8 +21,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,22 +38,17 @@ import txke.resource.SResources;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 	static final String ME = "13900000001", FRIEND = "13900000002", STRANGER = "13900000003";
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 	String dir;
 
 	@Before
 	public void setUp() throws Exception {
-		phone = new Phone();
 		signIn(phone, ME);
 		phone.register(FRIEND, "pw", "小李", "男");
 		phone.register(STRANGER, "pw", "老王", "男");
 		phone.http(SResources.LINK_KEuPiaoFriendUrl + "?id=" + ME + "&mode=0", FRIEND);
 		dir = phone.app.getFilesDir() + File.separator + ME + File.separator;
-	}
-
-	@After
-	public void tearDown() {
-		phone.stop();
 	}
 
 	@Test

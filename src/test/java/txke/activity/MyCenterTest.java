@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +32,11 @@ import txke.resource.SResources;
 @RunWith(RobolectricTestRunner.class)
 public class MyCenterTest {
 	static final String USER = "13900000001", BOB = "13900000002", OK = "操作成功！！！";
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Before
 	public void setUp() throws Exception {
-		phone = new Phone();
 		MyCenterAct.isexsist = false;
 		phone.register(USER, "abc123", "小明", "男");
 		phone.register(BOB, "pw1", "阿宝", "女");
@@ -44,11 +44,6 @@ public class MyCenterTest {
 			phone.http(SResources.LINK_KEuPiaoWriteUrl + "?mode=0&subject=s&topic=t" + i, USER);
 		phone.http(SResources.LINK_KEuSetLocalcityUrl + "?locationId=2", USER);
 		phone.login(USER, "abc123");
-	}
-
-	@After
-	public void tearDown() {
-		phone.stop();
 	}
 
 	@Test

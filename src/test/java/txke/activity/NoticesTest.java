@@ -14,8 +14,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,22 +29,17 @@ import txke.resource.SResources;
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
 	static final String ME = MessagesTest.ME, FRIEND = MessagesTest.FRIEND;
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 	String file;
 	NotificationManager nm;
 
 	@Before
 	public void setUp() throws Exception {
-		phone = new Phone();
 		MessagesTest.signIn(phone, ME);
 		phone.register(FRIEND, "pw", "小李", "男");
 		file = phone.app.getFilesDir() + File.separator + ME + File.separator + "notifylist.xml";
 		nm = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	@After
-	public void tearDown() {
-		phone.stop();
 	}
 
 	@Test

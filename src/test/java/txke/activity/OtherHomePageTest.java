@@ -17,8 +17,8 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,20 +30,15 @@ import txke.resource.SResources;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherHomePageTest {
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Before
 	public void setUp() throws Exception {
-		phone = new Phone();
 		MyCenterAct.isexsist = false;
 		phone.register(USER, "abc123", "小明", "男");
 		phone.register(BOB, "pw1", "阿宝", "女");
 		phone.login(USER, "abc123");
-	}
-
-	@After
-	public void tearDown() {
-		phone.stop();
 	}
 
 	@Test

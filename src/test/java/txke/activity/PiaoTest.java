@@ -22,8 +22,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +40,12 @@ import txke.view.MenueBar_extendView;
 @RunWith(RobolectricTestRunner.class)
 public class PiaoTest {
 	static final String USER = "13900000001", PASS = "pass1";
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Before
 	public void setUp() throws Exception {
-		phone = new Phone();
 		phone.register("bob", "bobpass", "小红", "女");
-	}
-
-	@After
-	public void tearDown() {
-		phone.stop();
 	}
 
 	@Test

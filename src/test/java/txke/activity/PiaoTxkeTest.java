@@ -33,8 +33,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,21 +70,16 @@ public class PiaoTxkeTest {
 		}
 	}
 
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 	LocationManager locations;
 
 	@Before
 	public void setUp() throws Exception {
-		phone = new Phone();
 		UiUtils.stopLocation();
 		PhoneGeocoder.found = null;
 		locations = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-	}
-
-	@After
-	public void tearDown() {
-		phone.stop();
 	}
 
 	@Test

@@ -12,8 +12,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,21 +26,16 @@ import txke.resource.SResources;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchUserTest {
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 	SearchUserAct search;
 	WebView wb;
 
 	@Before
 	public void setUp() throws Exception {
-		phone = new Phone();
 		phone.login(USER, "abc123");
 		search = Robolectric.buildActivity(SearchUserAct.class).setup().get();
 		wb = search.findViewById(R.id.WebView);
-	}
-
-	@After
-	public void tearDown() {
-		phone.stop();
 	}
 
 	@Test

@@ -12,8 +12,8 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +28,12 @@ import txke.resource.SResources;
 @RunWith(RobolectricTestRunner.class)
 public class SetStatusTest {
 	static final String USER = "13800000015";
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Before
 	public void setUp() throws Exception {
-		phone = new Phone();
 		phone.login(USER, "pw15");
-	}
-
-	@After
-	public void tearDown() {
-		phone.stop();
 	}
 
 	@Test

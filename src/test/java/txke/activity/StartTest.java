@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,18 +23,13 @@ import txke.resource.SResources;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 	SharedPreferences settings;
 
 	@Before
 	public void setUp() throws Exception {
-		phone = new Phone();
 		settings = phone.app.getSharedPreferences("login_setting", Context.MODE_PRIVATE);
-	}
-
-	@After
-	public void tearDown() {
-		phone.stop();
 	}
 
 	@Test
