@@ -570,14 +570,13 @@ public class Message_mainAct extends Activity {
 		m_listFriendNews = new  ArrayList<HashMap<String,Object>>();
 		m_listStranger = new ArrayList<HashMap<String, Object>>();
 		
-		// Built before getNewMsg saves a new ts, so it holds the ts that was current when this
-		// call began.
-		emptyNewMsg = "<list ts=\""+curPref.getString(getString(R.string.messagets), "") + "\"></list>"; 
-		
 		// A value of 5 characters or fewer is treated as no message list.
 		if (msgs != null && msgs.length() > 5){
 			getNewMsg(msgs);
 		}
+		
+		// Built after getNewMsg saves a new ts, so it holds the ts just saved.
+		emptyNewMsg = "<list ts=\""+curPref.getString(getString(R.string.messagets), "") + "\"></list>"; 
 		
 		// The system entry is always row 0 of the friends group, and the context menu relies on
 		// this to skip it.

@@ -158,11 +158,18 @@ public class MessagesTest {
 	public void addingAStrangerFromTheCentreMakesThemAFriend() throws Exception {
 		send(phone, STRANGER, ME, "你好");
 		Message_mainAct centre = openCentre();
+		String ts = savedTs();
 		contextItem(centre, 1, 0, "添加好友");
 		Phone.waitFor(() -> "操作成功！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(List.of("系统信息|系统收件人：admin", "小李|", "老王|"), rows(centre, 0));
 		assertEquals(0, rows(centre, 1).size());
 		assertBefriended();
+		assertEquals(ts, savedTs());
+		send(phone, STRANGER, ME, "再见");
+		shadowOf(centre).clickMenuItem(R.id.menu_resivenewmsg);
+		Phone.waitFor(() -> FileEngine.read(dir + "message_" + STRANGER + ".xml").contains("再见"));
+		assertEquals(1, FileEngine.read(dir + "message_" + STRANGER + ".xml").split("<content>你好</content>", -1).length - 1);
+		assertEquals("未读私信：2封", text(centre, R.id.TextView_msgcount));
 	}
 
 	@Test
@@ -263,6 +270,12 @@ public class MessagesTest {
 	/** What the service holds for the user. */
 	private String received(String user) throws Exception {
 		return phone.http(SResources.LINK_KEuMessageTaoBaoMsgUrl + "?ts=0", user);
+	}
+
+	/** The ts of the newest fetched messages, as the centre saves it. */
+	private String savedTs() {
+		return phone.app.getSharedPreferences(phone.app.getString(R.string.LOGIN_SETTING) + "_" + ME, 0)
+				.getString(phone.app.getString(R.string.messagets), "");
 	}
 
 	private void assertBefriended() throws Exception {
