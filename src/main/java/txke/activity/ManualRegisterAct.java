@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -104,7 +105,7 @@ public class ManualRegisterAct extends Activity{
 			 return;
 		 }
 		 String searchUrl=SResources.HOST_NAME+SResources.LINK_KEuLoginMenuRegisterUrl;
-		 searchUrl=searchUrl+"?phone="+phonenum+"&code="+registernum+"&pass="+password;
+		 searchUrl=searchUrl+"?phone="+Uri.encode(phonenum)+"&code="+Uri.encode(registernum)+"&pass="+Uri.encode(password);
 		 HttpEngine.getHttpEngine().begineGet(searchUrl, 101, mHandler,this,true);
 	 }
 	 private void paserUser(String s){

@@ -71,19 +71,20 @@ public class RegisterTest {
 		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
 		login.findViewById(R.id.bt_register).performClick();
 		ManualRegisterAct register = phone.next(ManualRegisterAct.class);
-		fillIn(register, "13800000002", "secret", "secret");
+		String pass = "tour&go #1+50% off";
+		fillIn(register, "13800000002", pass, pass);
 		register.findViewById(R.id.bt_manual_register).performClick();
 		AlertDialog done = waitForDialog(null);
 
 		assertTrue(shadowOf(done).getMessage().toString().contains("用户名：13800000002"));
-		assertTrue(phone.http(SResources.LINK_KEuLoginLoginUrl + "?user=13800000002&pass=secret", null)
-				.contains("error=\"0\""));
 
 		press(done, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
 		shadowOf(login).receiveResult(register.getIntent(), Activity.RESULT_OK, null);
 		assertEquals("13800000002", text(login, R.id.login_username));
-		assertEquals("secret", text(login, R.id.login_password));
+		assertEquals(pass, text(login, R.id.login_password));
+		login.findViewById(R.id.bt_login).performClick();
+		phone.next(HomePageAct.class);
 	}
 
 	@Test
