@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -76,6 +77,16 @@ public class Phone extends ExternalResource {
 		try (java.io.InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), "UTF-8");
 		}
+	}
+
+	/** The app's login settings, which hold who signs in. */
+	public SharedPreferences settings() {
+		return app.getSharedPreferences("login_setting", Context.MODE_PRIVATE);
+	}
+
+	/** One user's own settings, such as their status and the ts of their messages. */
+	public SharedPreferences settings(String user) {
+		return app.getSharedPreferences("login_setting_" + user, Context.MODE_PRIVATE);
 	}
 
 	/** Makes an account at the service (user name = phone), as a person on another phone would. */

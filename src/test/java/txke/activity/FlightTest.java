@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
@@ -36,7 +35,7 @@ public class FlightTest {
 
 	@Before
 	public void setUp() throws Exception {
-		phone.app.getSharedPreferences("login_setting", Context.MODE_PRIVATE).edit()
+		phone.settings().edit()
 				.putString(phone.app.getString(R.string.Username), USER).commit();
 		flight = Robolectric.buildActivity(FlightAct.class).setup().get();
 	}

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.webkit.WebView;
@@ -35,7 +34,7 @@ public class HotelShopTest {
 
 	@Before
 	public void setUp() throws Exception {
-		phone.app.getSharedPreferences("login_setting", Context.MODE_PRIVATE).edit()
+		phone.settings().edit()
 				.putString(phone.app.getString(R.string.Username), USER).commit();
 	}
 

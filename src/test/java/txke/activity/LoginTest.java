@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
@@ -15,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +31,6 @@ import txke.resource.SResources;
 public class LoginTest {
 	@Rule
 	public final Phone phone = new Phone();
-	SharedPreferences settings;
-
-	@Before
-	public void setUp() throws Exception {
-		settings = phone.app.getSharedPreferences("login_setting", Context.MODE_PRIVATE);
-	}
 
 	@Test
 	public void loginByLianghaoSavesTheUserAndOpensTheHomePage() throws Exception {
@@ -49,10 +40,10 @@ public class LoginTest {
 
 		assertTrue(login.isFinishing());
 		assertEquals("小王", ((TextView) home.findViewById(R.id.TextView_home_username)).getText().toString());
-		assertEquals("13900000001", settings.getString("Username", ""));
-		assertEquals("secret", settings.getString("Password", ""));
-		assertEquals(lianghao, settings.getString("Lianghao", ""));
-		assertEquals(lianghao, phone.app.getSharedPreferences("login_setting_13900000001", 0).getString("Lianghao", ""));
+		assertEquals("13900000001", phone.settings().getString("Username", ""));
+		assertEquals("secret", phone.settings().getString("Password", ""));
+		assertEquals(lianghao, phone.settings().getString("Lianghao", ""));
+		assertEquals(lianghao, phone.settings("13900000001").getString("Lianghao", ""));
 		assertTrue(LoginAct.versionStr.endsWith(";force=0"));
 		String dir = phone.app.getFilesDir() + "/13900000001/";
 		assertTrue(FileEngine.read(dir + "userinfo.xml").contains("靓号：" + lianghao));
@@ -131,7 +122,7 @@ public class LoginTest {
 		press(ask, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("对不起，根据您在此手机上的使用记录没有找到您的用户名！！！", ShadowToast.getTextOfLatestToast());
 
-		settings.edit().putString("Username", "txk1001").putString("Password", "123456")
+		phone.settings().edit().putString("Username", "txk1001").putString("Password", "123456")
 				.putString("Lianghao", "100001").commit();
 		shadowOf(login).clickMenuItem(R.id.menu_finduser);
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);

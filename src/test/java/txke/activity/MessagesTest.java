@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -252,7 +251,7 @@ public class MessagesTest {
 	/** Makes the account and signs this phone in as it, as LoginAct leaves it. */
 	static void signIn(Phone phone, String user) throws Exception {
 		phone.register(user, "pw", "我", "男");
-		phone.app.getSharedPreferences("login_setting", Context.MODE_PRIVATE).edit()
+		phone.settings().edit()
 				.putString(phone.app.getString(R.string.Username), user).commit();
 	}
 
@@ -274,8 +273,7 @@ public class MessagesTest {
 
 	/** The ts of the newest fetched messages, as the centre saves it. */
 	private String savedTs() {
-		return phone.app.getSharedPreferences(phone.app.getString(R.string.LOGIN_SETTING) + "_" + ME, 0)
-				.getString(phone.app.getString(R.string.messagets), "");
+		return phone.settings(ME).getString(phone.app.getString(R.string.messagets), "");
 	}
 
 	private void assertBefriended() throws Exception {

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -103,11 +102,11 @@ public class MyCenterTest {
 		SResources.HOST_NAME = stranger.baseUrl();
 		changePassword(me, "xyz789", "请先登录");
 		stranger.stop();
-		assertEquals("abc123", userPrefs().getString(phone.app.getString(R.string.Password), ""));
+		assertEquals("abc123", phone.settings(USER).getString(phone.app.getString(R.string.Password), ""));
 		SResources.HOST_NAME = phone.service.baseUrl();
 		changePassword(me, "xyz789", "密码修改成功");
-		assertEquals("xyz789", phone.app.getSharedPreferences("login_setting", 0).getString(phone.app.getString(R.string.Password), ""));
-		assertEquals("xyz789", userPrefs().getString(phone.app.getString(R.string.Password), ""));
+		assertEquals("xyz789", phone.settings().getString(phone.app.getString(R.string.Password), ""));
+		assertEquals("xyz789", phone.settings(USER).getString(phone.app.getString(R.string.Password), ""));
 		assertTrue(phone.http(SResources.LINK_KEuLoginLoginUrl + "?user=" + USER + "&pass=xyz789", null).contains("error=\"0\""));
 	}
 
@@ -176,10 +175,6 @@ public class MyCenterTest {
 		assertEquals(MessageContentAct.class.getName(), msg.getComponent().getClassName());
 		assertEquals(BOB, msg.getStringExtra("user"));
 		assertEquals("阿宝", msg.getStringExtra("nikname"));
-	}
-
-	private SharedPreferences userPrefs() {
-		return phone.app.getSharedPreferences(phone.app.getString(R.string.LOGIN_SETTING) + "_" + USER, 0);
 	}
 
 	static String loaded(Activity a) {

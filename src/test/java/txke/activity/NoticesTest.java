@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.ListView;
 
 import java.io.File;
@@ -55,7 +54,7 @@ public class NoticesTest {
 		phone.http(SResources.LINK_KEuPiaoFollowUrl + "?mode=0&id=" + ME, FRIEND);
 		String seen = notices();
 		FileEngine.write(file, seen, false);
-		prefs().edit().putString("notifysysts", attribute(seen, "systs"))
+		phone.settings(ME).edit().putString("notifysysts", attribute(seen, "systs"))
 				.putString("notifyperts", attribute(seen, "perts")).commit();
 		phone.http(SResources.LINK_KEuPiaoFriendUrl + "?id=" + ME + "&mode=0", FRIEND);
 		MessagesTest.send(phone, FRIEND, ME, "你好");
@@ -64,7 +63,7 @@ public class NoticesTest {
 		Phone.waitFor(() -> FileEngine.read(file).contains("小李给您发来一封私信"));
 		String stored = FileEngine.read(file);
 		assertTrue(stored, stored.startsWith("<list systs=\"" + attribute(seen, "systs") + "\" perts=\""
-				+ prefs().getString("notifyperts", "") + "\"><item><body>小李给您发来一封私信</body>"));
+				+ phone.settings(ME).getString("notifyperts", "") + "\"><item><body>小李给您发来一封私信</body>"));
 		assertTrue(stored, stored.indexOf("小李加您为好友") < stored.indexOf("系统消息给您发来一封私信"));
 		assertEquals(stored.indexOf("关注了您"), stored.lastIndexOf("关注了您"));
 		assertEquals(stored.indexOf("系统消息"), stored.lastIndexOf("系统消息"));
@@ -138,10 +137,6 @@ public class NoticesTest {
 
 	private static String attribute(String list, String name) {
 		return list.replaceAll("(?s)^<list[^>]* " + name + "=\"([^\"]*)\".*", "$1");
-	}
-
-	private SharedPreferences prefs() {
-		return phone.app.getSharedPreferences("login_setting_" + ME, Context.MODE_PRIVATE);
 	}
 
 	private static List<String> items(NotifyCenterAct centre) {

@@ -247,7 +247,7 @@ public class PiaoTxkeTest {
 		fellow("13900000002", "男", 39.952, 116.452, true);
 		phone.login(ME, "pass");
 		Piao_txkeAct act = open(39.95, 116.45, 2);
-		SharedPreferences settings = phone.app.getSharedPreferences("login_setting_" + ME, Context.MODE_PRIVATE);
+		SharedPreferences settings = phone.settings(ME);
 		assertEquals(15, zoom(act.findViewById(R.id.city_map_view)));
 		assertEquals(2, choose(act, R.id.menu_zoom, 0));
 		assertEquals(9, zoom(act.findViewById(R.id.city_map_view)));

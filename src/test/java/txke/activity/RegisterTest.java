@@ -6,11 +6,8 @@ import static txke.activity.LoginTest.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +23,6 @@ import txke.resource.SResources;
 public class RegisterTest {
 	@Rule
 	public final Phone phone = new Phone();
-	SharedPreferences settings;
-
-	@Before
-	public void setUp() throws Exception {
-		settings = phone.app.getSharedPreferences("login_setting", Context.MODE_PRIVATE);
-	}
 
 	@Test
 	public void automaticRegistrationShowsTheNewAccountAndFillsInLogin() throws Exception {
@@ -42,8 +33,8 @@ public class RegisterTest {
 		register.findViewById(R.id.bt_auto_register).performClick();
 		AlertDialog done = waitForDialog(null);
 
-		String name = settings.getString("Username", ""), pass = settings.getString("Password", "");
-		String lianghao = settings.getString("Lianghao", "");
+		String name = phone.settings().getString("Username", ""), pass = phone.settings().getString("Password", "");
+		String lianghao = phone.settings().getString("Lianghao", "");
 		String shown = shadowOf(done).getMessage().toString();
 		assertTrue(shown, shown.contains("用户名：" + name) && shown.contains("靓号：" + lianghao)
 				&& shown.contains("密码：" + pass));
@@ -114,7 +105,7 @@ public class RegisterTest {
 		register.findViewById(R.id.bt_manual_register).performClick();
 		Phone.waitFor(() -> "该手机号已经注册过了".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals("", settings.getString("Username", ""));
+		assertEquals("", phone.settings().getString("Username", ""));
 	}
 
 	private static void fillIn(Activity register, String phoneNum, String pass, String again) {

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -49,7 +47,7 @@ public class SetStatusTest {
 		submit(set, controller);
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("我正在北京", text(home, R.id.TextView_home_status));
-		assertEquals("我正在北京", userSettings().getString("Status", ""));
+		assertEquals("我正在北京", phone.settings(USER).getString("Status", ""));
 		assertTrue(phone.http(SResources.LINK_KEuUpdateHomePageUrl, USER).contains("我正在北京"));
 	}
 
@@ -69,7 +67,7 @@ public class SetStatusTest {
 
 		submit(set, controller);
 		assertEquals("正在从北京到上海的旅行", text(center, R.id.TextView_home_status));
-		assertEquals("正在从北京到上海的旅行", userSettings().getString("Status", ""));
+		assertEquals("正在从北京到上海的旅行", phone.settings(USER).getString("Status", ""));
 		assertEquals("正在从北京到上海的旅行",
 				text(Robolectric.buildActivity(MyCenterAct.class).setup().get(), R.id.TextView_home_status));
 		assertTrue(phone.http(SResources.LINK_KEuUpdateHomePageUrl, USER).contains("正在从北京到上海的旅行"));
@@ -88,7 +86,7 @@ public class SetStatusTest {
 		submit(set, controller);
 		assertEquals(SetStatusAct.autoget, shadowOf(set).getResultIntent().getStringExtra("str"));
 		assertEquals("我目前在深圳", text(home, R.id.TextView_home_status));
-		assertEquals("3", userSettings().getString("cityid", ""));
+		assertEquals("3", phone.settings(USER).getString("cityid", ""));
 		assertTrue(phone.http(SResources.LINK_KEuUpdateHomePageUrl, USER).contains("我在深圳"));
 	}
 
@@ -127,12 +125,12 @@ public class SetStatusTest {
 		assertEquals("没有这个城市", ShadowToast.getTextOfLatestToast());
 		choose(wb, "上海:2", AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(city.isFinishing());
-		assertFalse(settings().contains("localcity"));
+		assertFalse(phone.settings().contains("localcity"));
 
 		choose(wb, "上海:2", AlertDialog.BUTTON_POSITIVE);
 		Phone.waitFor(city::isFinishing);
 		assertEquals("设置成功！！！", ShadowToast.getTextOfLatestToast());
-		assertEquals("上海:2", settings().getString("localcity", ""));
+		assertEquals("上海:2", phone.settings().getString("localcity", ""));
 		assertTrue(phone.http(SResources.LINK_KEuPiaoGetFellowsUrl + "?username=" + USER, USER)
 				.contains("<latitude>31.2304</latitude>"));
 	}
@@ -171,13 +169,5 @@ public class SetStatusTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private SharedPreferences settings() {
-		return phone.app.getSharedPreferences("login_setting", Context.MODE_PRIVATE);
-	}
-
-	private SharedPreferences userSettings() {
-		return phone.app.getSharedPreferences("login_setting_" + USER, Context.MODE_PRIVATE);
 	}
 }

@@ -4,13 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +22,13 @@ import txke.resource.SResources;
 public class StartTest {
 	@Rule
 	public final Phone phone = new Phone();
-	SharedPreferences settings;
-
-	@Before
-	public void setUp() throws Exception {
-		settings = phone.app.getSharedPreferences("login_setting", Context.MODE_PRIVATE);
-	}
 
 	@Test
 	public void firstRunWithoutAccountOpensRegistrationWhoseLoginButtonLeadsToLogin() {
 		Robolectric.buildActivity(Start.class).setup();
 		ManualRegisterAct register = phone.next(ManualRegisterAct.class);
 		assertEquals("start", register.getIntent().getStringExtra("from"));
-		assertFalse(settings.getBoolean("key_isfirst", true));
+		assertFalse(phone.settings().getBoolean("key_isfirst", true));
 		Button login = register.findViewById(R.id.bt_login);
 		assertEquals(View.VISIBLE, login.getVisibility());
 		login.performClick();
@@ -52,14 +43,14 @@ public class StartTest {
 		LoginAct login = phone.next(LoginAct.class);
 		assertEquals(name, ((EditText) login.findViewById(R.id.login_username)).getText().toString());
 		assertEquals(reply.replaceAll("(?s).*<password>(.*)</password>.*", "$1"),
-				settings.getString(phone.app.getString(R.string.Password), ""));
+				phone.settings().getString(phone.app.getString(R.string.Password), ""));
 		assertEquals(reply.replaceAll("(?s).*<lianghao>(.*)</lianghao>.*", "$1"),
-				settings.getString(phone.app.getString(R.string.Lianghao), ""));
+				phone.settings().getString(phone.app.getString(R.string.Lianghao), ""));
 	}
 
 	@Test
 	public void laterStartGoesToLoginAfterTheSplash() {
-		settings.edit().putBoolean("key_isfirst", false).commit();
+		phone.settings().edit().putBoolean("key_isfirst", false).commit();
 		Robolectric.buildActivity(Start.class).setup();
 		phone.next(LoginAct.class);
 	}
