@@ -73,6 +73,7 @@ public class MessageContentAct extends Activity {
     				map.put("ItemContent", m_editMsg.content);
     				m_MsgArray.add(map);
     				FileEngine.write(m_filePath, UiUtils.buildMsg(m_editMsg), true);
+    				((BaseAdapter) m_MsgListView.getAdapter()).notifyDataSetChanged();
     				m_msginput.setText("");
 				    Toast.makeText(MessageContentAct.this, str, Toast.LENGTH_SHORT).show();
 				}
@@ -244,6 +245,7 @@ public class MessageContentAct extends Activity {
 		case R.id.menu_del_message:		
 			m_msgDataList.clear();
 			m_MsgArray.clear();
+			((BaseAdapter) m_MsgListView.getAdapter()).notifyDataSetChanged();
 			FileEngine.delete(m_filePath);
 			lastFlag = true;
 			break;
@@ -340,7 +342,7 @@ public class MessageContentAct extends Activity {
 			holder.title.setText(titlestr);
 			holder.created.setText(curdata.get("ItemTitleCreated").toString());
 			holder.content.setText(curdata.get("ItemContent").toString());
-			if(titlestr!=null&&titlestr.startsWith("我")){
+			if(titlestr!=null&&titlestr.trim().equals("我")){
 				int color=0x96287600;
 				holder.title.setTextColor(color);
 				holder.created.setTextColor(color);

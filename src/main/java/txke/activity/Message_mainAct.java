@@ -375,11 +375,20 @@ public class Message_mainAct extends Activity {
             			m_autotext.getText().toString().length() <= 0){
             		return;
             	}
+            	// A friend picked from the drop-down is shown by title; the message goes to their
+            	// user name.
+            	String to = m_autotext.getText().toString();
+            	for (int i = 0; m_friends != null && i < m_friends.size(); i++) {
+            		if (to.equals(m_friends.get(i).get("ItemTitle"))) {
+            			to = (String) m_friends.get(i).get("UserName");
+            			break;
+            		}
+            	}
             	// Recipient and content are HTML-escaped so characters like < and & stay text
             	// inside this hand-built XML. The id and ts elements are sent empty.
             	String str = "<message>" +
             			"<from>"+UiUtils.getCurUserName(Message_mainAct.this)+"</from>" +
-            			"<to>"+TextUtils.htmlEncode(m_autotext.getText().toString())+"</to>" +
+            			"<to>"+TextUtils.htmlEncode(to)+"</to>" +
             			"<created>"+getCurTime()+"</created>" +
             			"<content>" +
             			TextUtils.htmlEncode(et.getText().toString()) +
@@ -389,7 +398,7 @@ public class Message_mainAct extends Activity {
             			"</message>";
             	
             	// Sending to oneself is refused locally, before any request.
-            	if(!m_autotext.getText().toString().equals(UiUtils.getCurUserName(Message_mainAct.this))){
+            	if(!to.equals(UiUtils.getCurUserName(Message_mainAct.this))){
             		HttpEngine.getHttpEngine().beginePost(SResources.HOST_NAME + SResources.LINK_KEuMessageSubmmitUrl, str, 4096, m_handler,Message_mainAct.this,true);
             	}else{
             		Toast.makeText(Message_mainAct.this, "不能给自己发私信！",Toast.LENGTH_SHORT).show();
@@ -487,13 +496,13 @@ public class Message_mainAct extends Activity {
     
     /**
      * Serializes a DOM node back to XML text. It handles element (1), text (3) and CDATA (4)
-     * nodes, the DOM node-type constants; any other type yields "". Text is emitted as
-     * getNodeValue returns it, without re-escaping.
+     * nodes, the DOM node-type constants; any other type yields "". Text is escaped again, as
+     * the parser unescaped it.
      */
     String elementToString(Node elemObj){
         String returnString="";
         if(elemObj.getNodeType() ==3){
-              returnString = elemObj.getNodeValue();
+              returnString = TextUtils.htmlEncode(elemObj.getNodeValue());
         }else if(elemObj.getNodeType() == 4){
               returnString = "<![CDATA[" + elemObj.getNodeValue() + "]]>";
         }else if(elemObj.getNodeType() ==1){
@@ -660,7 +669,7 @@ public class Message_mainAct extends Activity {
 					Log.i(ids[i] + "  -  ",(String)m_friends.get(j).get("UserName") + "");
 					if (ids[i].equals(m_friends.get(j).get("UserName"))){
 						Log.i(ids[i] + "  +  ",strangersstr+":"+"<id>" + m_friends.get(j).get("UserName") + "</id>");
-						String tempstr = "<id>" + ids[i];
+						String tempstr = "<id>" + ids[i] + ":";
 						int start = strangersstr.indexOf(tempstr);
 						if (start >= 0){
 							tempstr = strangersstr.substring(start);
@@ -1033,7 +1042,8 @@ public class Message_mainAct extends Activity {
 			String pathStranger =  getFilesDir()+File.separator+UiUtils.getCurUserName(this)+File.separator+SResources.REC_MessageStrangerlist;
 			String strangersstr = FileEngine.read(pathStranger);
 			if(strangersstr != null && strangersstr.length() > 6){
-				// Walks the stored entries in order, deleting each stranger's message file. Each
+				// Walks the stored entries in order, deleting each stranger's message file, and
+				// then deletes the list itself. Each
 				// pass drops the text up to the first "</id>", so every <id> needs a closing </id>
 				// after it.
 				while(strangersstr.indexOf("<id>") >= 0){
@@ -1046,6 +1056,7 @@ public class Message_mainAct extends Activity {
 						FileEngine.delete(path);
 					strangersstr = strangersstr.substring(strangersstr.indexOf("</id>")+"</id>".length(),strangersstr.length());
 				}
+				FileEngine.delete(pathStranger);
 	
 				// Empties the strangers group in place. m_strangers is the same list the adapter
 				// reads through m_listItem.

@@ -97,23 +97,24 @@ public class MessagesTest {
 
 	@Test
 	public void tappingAFriendOpensTheConversationWhereSentMessagesAreStoredAsMine() throws Exception {
-		send(phone, FRIEND, ME, "明天见");
+		send(phone, FRIEND, ME, "明天见 &lt;8点&gt; &amp; 带伞");
 		Message_mainAct centre = openCentre();
 		tap(centre, 0, 1);
 		assertEquals("未读私信：0封", text(centre, R.id.TextView_msgcount));
 		MessageContentAct talk = phone.next(MessageContentAct.class);
 		assertTrue(talk.getIntent().getBooleanExtra("isfriend", false));
 		assertEquals("小李", text(talk, R.id.message_from));
-		assertEquals(List.of("小李|明天见"), rows(talk));
+		assertEquals(List.of("小李|明天见 <8点> & 带伞"), rows(talk));
 
 		((TextView) talk.findViewById(R.id.et_message_input)).setText("好的");
 		talk.findViewById(R.id.message_send).performClick();
 		Phone.waitFor(() -> "私信已发送给小李".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(List.of("小李|明天见", "我 |好的"), rows(talk));
+		assertEquals(List.of("小李|明天见 <8点> & 带伞", "我 |好的"), rows(talk));
+		assertEquals(2, ((ListView) talk.findViewById(R.id.list_message_content)).getCount());
 		assertEquals("", text(talk, R.id.et_message_input));
 		assertTrue(received(FRIEND).contains("<content>好的</content>"));
 		MessageContentAct again = Robolectric.buildActivity(MessageContentAct.class, talk.getIntent()).setup().get();
-		assertEquals(List.of("小李|明天见", "我|好的"), rows(again));
+		assertEquals(List.of("小李|明天见 <8点> & 带伞", "我|好的"), rows(again));
 	}
 
 	@Test
@@ -135,6 +136,10 @@ public class MessagesTest {
 		centre.findViewById(R.id.ImageButton_sendmsg).performClick();
 		Phone.waitFor(() -> "私信已发送给老王".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(received(STRANGER).contains("<content>在吗</content>"));
+		((TextView) centre.findViewById(R.id.AutoCompleteTextView_msgsend)).setText("小李");     // a friend picked from the list
+		centre.findViewById(R.id.ImageButton_sendmsg).performClick();
+		Phone.waitFor(() -> "私信已发送给小李".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(received(FRIEND).contains("<content>在吗</content>"));
 		((TextView) centre.findViewById(R.id.AutoCompleteTextView_msgsend)).setText(ME);
 		centre.findViewById(R.id.ImageButton_sendmsg).performClick();
 		assertEquals("不能给自己发私信！", ShadowToast.getTextOfLatestToast());
@@ -224,12 +229,13 @@ public class MessagesTest {
 		Message_mainAct centre = openCentre();
 		MessageContentAct talk = openTalk(FRIEND, true);
 		shadowOf(talk).clickMenuItem(R.id.menu_del_message);
-		assertEquals(0, rows(talk).size());
+		assertEquals(0, ((ListView) talk.findViewById(R.id.list_message_content)).getCount());
 		assertFalse(new File(dir + "message_" + FRIEND + ".xml").exists());
 		shadowOf(centre).clickMenuItem(R.id.menu_delallstrangers);
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, rows(centre, 1).size());
 		assertFalse(new File(dir + "message_" + STRANGER + ".xml").exists());
+		assertEquals(0, rows(openCentre(), 1).size());
 	}
 
 	@Test
