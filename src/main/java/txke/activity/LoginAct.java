@@ -462,7 +462,7 @@ public class LoginAct extends Activity {
         searchUrl += "?user=" + Uri.encode(username) + "&pass=" + Uri.encode(password);
 
         m_editor.putString(getString(R.string.Username), username);
-        m_editor.putString(getString(R.string.Password), password);
+        m_editor.putString(getString(R.string.Password), m_cb_rempassword.isChecked() ? password : "");
         m_editor.commit();
 
         HttpThread.x_sid = "";
@@ -555,7 +555,7 @@ public class LoginAct extends Activity {
             }
 
             m_editor.putString(getString(R.string.Username), m_loginUserName);
-            m_editor.putString(getString(R.string.Password), m_loginUserPassword);
+            m_editor.putString(getString(R.string.Password), m_cb_rempassword.isChecked() ? m_loginUserPassword : "");
             m_editor.putString(getString(R.string.Lianghao), m_loginUserLianghao);
             m_editor.putString(getString(R.string.Gender), m_gender);
             m_editor.putString(getString(R.string.Nickename), nickname);
@@ -604,7 +604,7 @@ public class LoginAct extends Activity {
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor cureditor = cur.edit();
         cureditor.putString(getString(R.string.Username), m_loginUserName);
-        cureditor.putString(getString(R.string.Password), m_loginUserPassword);
+        cureditor.putString(getString(R.string.Password), m_cb_rempassword.isChecked() ? m_loginUserPassword : "");
         cureditor.putString(getString(R.string.Lianghao), m_loginUserLianghao);
         cureditor.putBoolean(Rem_password, m_cb_rempassword.isChecked());
         cureditor.putBoolean(Auto_login, m_cb_autoLogin.isChecked());

@@ -663,14 +663,17 @@ public class MyCenterAct extends Activity {
 		    	SharedPreferences pubsettings = this.getSharedPreferences(
 						getString(R.string.LOGIN_SETTING), Context.MODE_PRIVATE);
 				SharedPreferences.Editor pubEditor = pubsettings.edit();
-				pubEditor.putString(getString(R.string.Password),m_modPass);
+				// The new password is kept only where the user asked to remember it.
+				if(pubsettings.getBoolean("rem_password", false))
+					pubEditor.putString(getString(R.string.Password),m_modPass);
 				pubEditor.commit();
 			   
 				String username = UiUtils.getCurUserName(this);
 				String userPrefName=getString(R.string.LOGIN_SETTING)+"_"+username;
 				SharedPreferences perPref=this.getSharedPreferences(userPrefName, Context.MODE_PRIVATE);
 		        SharedPreferences.Editor pereditor = perPref.edit();              
-				pereditor.putString(getString(R.string.Password),m_modPass);
+				if(perPref.getBoolean("rem_password", false))
+					pereditor.putString(getString(R.string.Password),m_modPass);
 				pereditor.commit(); 
 				
 				Toast.makeText(MyCenterAct.this,msg, Toast.LENGTH_SHORT).show();	

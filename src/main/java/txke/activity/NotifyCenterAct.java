@@ -196,7 +196,7 @@ public class NotifyCenterAct extends Activity {
 	    		Element elmentBody = (Element)itemElement.getElementsByTagName("body").item(0);
 	    		Element elmentView = (Element)itemElement.getElementsByTagName("view").item(0);
     			ItemBase item = new ItemBase();
-            	// An empty body leaves the title null.
+            	// An empty body leaves the title empty, as ItemBase starts it.
             	if(elmentBody.getFirstChild() != null)
             		item.title = elmentBody.getFirstChild().getNodeValue();
             	//view

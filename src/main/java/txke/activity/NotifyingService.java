@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.ConditionVariable;
 import android.os.IBinder;
@@ -247,11 +248,11 @@ public class NotifyingService extends Service {
 	private void HttpThread()
 	{	try{
 		  String notifyUrl = SResources.HOST_NAME+SResources.LINK_KEuGetNotifylistUrl;
-		  notifyUrl += "?username=" + m_username;
+		  notifyUrl += "?username=" + Uri.encode(m_username);
 		  // Empty values are left out of the query, so a user with no saved values sends only the
 		  // username.
-		  if(m_systs.length()>0){notifyUrl += "&systs=" + m_systs;}
-		  if(m_perts.length()>0){notifyUrl += "&perts=" + m_perts;}
+		  if(m_systs.length()>0){notifyUrl += "&systs=" + Uri.encode(m_systs);}
+		  if(m_perts.length()>0){notifyUrl += "&perts=" + Uri.encode(m_perts);}
 		  isConnectHttp=true;
 		  HttpClient m_client=new DefaultHttpClient();
 		  HttpGet get = new HttpGet(notifyUrl);

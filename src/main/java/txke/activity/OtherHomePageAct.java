@@ -132,7 +132,7 @@ public class OtherHomePageAct extends Activity
 					if(	strList[ 1 ].equals( SResources.Action_addfriend ))
 					{
 						String url1 = SResources.HOST_NAME + SResources.LINK_KEuPiaoFriendUrl;
-						url1 += "?id=" + strList[ 2 ] + "&mode=0";
+						url1 += "?id=" + Uri.encode( strList[ 2 ] ) + "&mode=0";
 						HttpEngine.getHttpEngine().begineGet( url1, 4090, m_handler, OtherHomePageAct.this ,true);
 					}
 				}

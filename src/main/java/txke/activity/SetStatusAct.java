@@ -386,6 +386,8 @@ private Handler m_handler = new Handler() {
 			}
 		}
 		index+=1;
+		// The chosen box's text, unless a choice below builds its own.
+		statusStr=((CheckBox)findViewById(m_selectid)).getText().toString();
 		String url="";
 		url=SResources.HOST_NAME+SResources.LINK_KEuSetMyStatus+
 				"?username="+UiUtils.getCurUserName(this)+"&condition="+index;

@@ -181,6 +181,13 @@ public class Start extends Activity
 	}
 	
 	
+	@Override
+	protected void onDestroy()
+	{
+		m_timer.cancel();
+		super.onDestroy();
+	}
+	
 	// 0: startup, 1: startup1, 2: login1
 	private void sentTaoBaoTTID(int cmd){
 		String cmd_str = "startup";

@@ -41,7 +41,8 @@ public class LoginTest {
 		assertTrue(login.isFinishing());
 		assertEquals("小王", ((TextView) home.findViewById(R.id.TextView_home_username)).getText().toString());
 		assertEquals("13900000001", phone.settings().getString("Username", ""));
-		assertEquals("secret", phone.settings().getString("Password", ""));
+		assertEquals("", phone.settings().getString("Password", ""));       // not to be remembered
+		assertEquals("", phone.settings("13900000001").getString("Password", ""));
 		assertEquals(lianghao, phone.settings().getString("Lianghao", ""));
 		assertEquals(lianghao, phone.settings("13900000001").getString("Lianghao", ""));
 		assertTrue(LoginAct.versionStr.endsWith(";force=0"));

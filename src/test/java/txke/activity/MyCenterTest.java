@@ -97,17 +97,22 @@ public class MyCenterTest {
 	public void passwordChangeIsCheckedSentAndKeptInBothFiles() throws Exception {
 		MyCenterAct me = open(null);
 		changePassword(me, "ab", "密码长度不能小于3！！！");
+		changePassword(me, "xyz789", "密码修改成功");       // not remembered at login: kept in neither file
+		assertEquals("", phone.settings().getString("Password", ""));
+		assertEquals("", phone.settings(USER).getString("Password", ""));
+		phone.settings().edit().putBoolean("rem_password", true).putString("Password", "xyz789").commit();
+		phone.settings(USER).edit().putBoolean("rem_password", true).putString("Password", "xyz789").commit();
 		ServiceStandIn stranger = new ServiceStandIn();     // a service that knows no one refuses
 		stranger.start();
 		SResources.HOST_NAME = stranger.baseUrl();
-		changePassword(me, "xyz789", "请先登录");
+		changePassword(me, "pw4567", "请先登录");
 		stranger.stop();
-		assertEquals("abc123", phone.settings(USER).getString(phone.app.getString(R.string.Password), ""));
+		assertEquals("xyz789", phone.settings(USER).getString("Password", ""));
 		SResources.HOST_NAME = phone.service.baseUrl();
-		changePassword(me, "xyz789", "密码修改成功");
-		assertEquals("xyz789", phone.settings().getString(phone.app.getString(R.string.Password), ""));
-		assertEquals("xyz789", phone.settings(USER).getString(phone.app.getString(R.string.Password), ""));
-		assertTrue(phone.http(SResources.LINK_KEuLoginLoginUrl + "?user=" + USER + "&pass=xyz789", null).contains("error=\"0\""));
+		changePassword(me, "pw4567", "密码修改成功");
+		assertEquals("pw4567", phone.settings().getString("Password", ""));
+		assertEquals("pw4567", phone.settings(USER).getString("Password", ""));
+		assertTrue(phone.http(SResources.LINK_KEuLoginLoginUrl + "?user=" + USER + "&pass=pw4567", null).contains("error=\"0\""));
 	}
 
 	@Test

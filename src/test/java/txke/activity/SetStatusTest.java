@@ -91,6 +91,19 @@ public class SetStatusTest {
 	}
 
 	@Test
+	public void homeChosenAfterARefusedTravelStatusIsShownAsHome() {
+		ActivityController<HomePageAct> controller = Robolectric.buildActivity(HomePageAct.class).setup();
+		controller.get().findViewById(R.id.ImageButton_setstatus).performClick();
+		SetStatusAct set = phone.next(SetStatusAct.class);
+		set.findViewById(R.id.status_afromto).performClick();
+		set.findViewById(R.id.bt_setstatus).performClick();
+		assertEquals("输入内容不能为空！", ShadowToast.getTextOfLatestToast());
+		set.findViewById(R.id.status_home).performClick();
+		submit(set, controller);
+		assertEquals("在家", text(controller.get(), R.id.TextView_home_status));
+	}
+
+	@Test
 	public void oneChoiceAtATimeAndMissingCityOrPositionIsRefused() {
 		SetStatusAct set = Robolectric.buildActivity(SetStatusAct.class).setup().get();
 		set.findViewById(R.id.bt_setstatus).performClick();

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import txke.Phone;
@@ -24,9 +25,13 @@ public class StartTest {
 	public final Phone phone = new Phone();
 
 	@Test
-	public void firstRunWithoutAccountOpensRegistrationWhoseLoginButtonLeadsToLogin() {
-		Robolectric.buildActivity(Start.class).setup();
+	public void firstRunWithoutAccountOpensRegistrationWhoseLoginButtonLeadsToLogin() throws Exception {
+		ActivityController<Start> start = Robolectric.buildActivity(Start.class).setup();
 		ManualRegisterAct register = phone.next(ManualRegisterAct.class);
+		start.pause().stop().destroy();             // the splash stops counting once it is gone
+		int process = start.get().m_process;
+		Thread.sleep(700);
+		assertEquals(process, start.get().m_process);
 		assertEquals("start", register.getIntent().getStringExtra("from"));
 		assertFalse(phone.settings().getBoolean("key_isfirst", true));
 		Button login = register.findViewById(R.id.bt_login);
