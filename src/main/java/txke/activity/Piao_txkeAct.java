@@ -182,9 +182,9 @@ public class Piao_txkeAct extends MapActivity {
 			m_mapview.getController().setCenter(m_mapLoction.point);
 		else {
 			String latStr = m_settings.getString(
-					getString(R.string.latitude), "39799800");
+					getString(R.string.latitude), "39.7998");
 			String lngStr = m_settings.getString(
-					getString(R.string.longtitude), "116406997");
+					getString(R.string.longtitude), "116.406997");
 			float lat = 39799800;
 			float lng = 116406997;
 			try {

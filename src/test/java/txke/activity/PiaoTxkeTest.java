@@ -112,6 +112,7 @@ public class PiaoTxkeTest {
 		Piao_txkeAct act = Robolectric.buildActivity(Piao_txkeAct.class).setup().get();
 		waitForToast("暂时无法获取您的位置，请先设置您所在的城市");
 		assertEquals("地图可见同路人：0人", ((TextView) act.findViewById(R.id.tv_tlrnum)).getText().toString());
+		assertCentre(act.findViewById(R.id.city_map_view), 39.7998, 116.406997);      // no saved city: the default one
 		phone.stop();
 		shadowOf(act).clickMenuItem(R.id.menu_rescan);
 		waitForToast("exception!网络有误，请确认网络设置正确或稍后重试");
