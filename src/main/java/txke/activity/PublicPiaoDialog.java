@@ -115,11 +115,11 @@ public class PublicPiaoDialog extends Dialog {
         if (m_id != publicId){
         	bt_submit.setText("转发");
 		}
-        // The dialog closes whether or not the input passed the empty check.
+        // The dialog closes once the post is sent; after the empty check's toast it stays open
+        // with what was typed.
         bt_submit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				submitBlog();
-				dismiss();
 			}
 		});
         
@@ -162,6 +162,7 @@ public class PublicPiaoDialog extends Dialog {
 				}
 			HttpEngine.getHttpEngine().begineGet(url, 145, m_handler, m_activity, true);
 			}
+			dismiss();
 		}
 	}
 }
