@@ -99,13 +99,13 @@ public class SearchPiaoDialog extends Dialog
 				// The field is not focusable, so its text changes only through the dropdown.
 				if(subject.equals("搜索内容"))
 				{
-					url=SResources.HOST_NAME+SResources.LINK_KEuPiaoSearchPiao+"?username="+UiUtils.getCurUserName(m_activity)+
+					url=SResources.HOST_NAME+SResources.LINK_KEuPiaoSearchPiao+"?username="+URLEncoder.encode(UiUtils.getCurUserName(m_activity), "UTF-8")+
 						"&page="+"1"+"&mode="+"0"+
 						"&key="+URLEncoder.encode(blog, "UTF-8");
 				}				
 				else
 				{
-					url=SResources.HOST_NAME+SResources.LINK_KEuPiaoSearchPiao+"?username="+UiUtils.getCurUserName(m_activity)+
+					url=SResources.HOST_NAME+SResources.LINK_KEuPiaoSearchPiao+"?username="+URLEncoder.encode(UiUtils.getCurUserName(m_activity), "UTF-8")+
 							"&page="+"1"+"&mode="+"1"+
 							"&key="+URLEncoder.encode(blog, "UTF-8");
 				}
