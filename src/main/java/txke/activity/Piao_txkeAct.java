@@ -12,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -506,7 +507,7 @@ public class Piao_txkeAct extends MapActivity {
 							String url = SResources.HOST_NAME
 									+ SResources.LINK_KEuPiaoGetCityUsers + "?username="
 									+ m_username;
-							url += "&city=" + city + "&lat=" + add.getLatitude()
+							url += "&city=" + Uri.encode(city) + "&lat=" + add.getLatitude()
 									+ "&lon=" + add.getLongitude();
 							HttpEngine.getHttpEngine().begineGet(url, 142,
 									mHandler, Piao_txkeAct.this, true);// 异地找同路人
@@ -652,8 +653,8 @@ public class Piao_txkeAct extends MapActivity {
 						maploc.name = temStr;
 				}
 				
-				String latstr = latitude.getFirstChild().getNodeValue();
-				String longitudestr = longitude.getFirstChild().getNodeValue();
+				String latstr = latitude == null || latitude.getFirstChild() == null ? "" : latitude.getFirstChild().getNodeValue();
+				String longitudestr = longitude == null || longitude.getFirstChild() == null ? "" : longitude.getFirstChild().getNodeValue();
 				float flat = 0, flongit = 0;
 
 				try {
@@ -753,11 +754,11 @@ public class Piao_txkeAct extends MapActivity {
 
 		// The menu depends on type. "0" has four items, the last being add friend (which == 3).
 		// "1" has three. "2" is the user's own marker and offers their own centre and posting.
-		if (maplocation.type.equals("0"))
+		if ("0".equals(maplocation.type))
 			list = m_popList1;
-		else if (maplocation.type.equals("1"))
+		else if ("1".equals(maplocation.type))
 			list = m_popList2;
-		else if (maplocation.type.equals("2"))
+		else if ("2".equals(maplocation.type))
 			list = m_popList3;
 
 		builder = new AlertDialog.Builder(this);
@@ -1046,6 +1047,13 @@ public class Piao_txkeAct extends MapActivity {
 			mb.adaptScreen();
 		
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A "my location" request still waiting for a usable fix ends with the screen.
+		m_LocEngine.stopLocationService();
+		super.onDestroy();
 	}
 
 }
