@@ -466,7 +466,7 @@ public class UiUtils {
 				host = host.substring(0, pos);
 			}
 		}
-		if(host.endsWith("taobao.com"))
+		if(host.equals("taobao.com")||host.endsWith(".taobao.com"))
 			ret=true;	
 		return ret;
 	}

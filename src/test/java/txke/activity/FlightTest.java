@@ -165,6 +165,8 @@ public class FlightTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://jipiao.taobao.com/a.html?x=1");
 		assertEquals("http://jipiao.taobao.com/a.html?x=1&ttid=" + SResources.TTID + "&imei=" + Phone.IMEI
 				+ "&imsi=460001234567890", loaded(web));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://mytaobao.com/a.html");
+		assertFalse(loaded(web).startsWith("http://mytaobao.com"));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "txke://phone/call/");
 		AlertDialog booking = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(booking.isShowing());
