@@ -11,6 +11,7 @@ import android.location.LocationListener;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.InputFilter;
@@ -188,9 +189,10 @@ public class UiUtils {
 		String loc ="";
 		String model = getPhoneModel();
 		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		GsmCellLocation gcl = (GsmCellLocation)tm.getCellLocation();
-		int lac = gcl.getLac();
-		int cid = gcl.getCid();
+		CellLocation cell = tm.getCellLocation();
+		GsmCellLocation gcl = cell instanceof GsmCellLocation ? (GsmCellLocation)cell : null;
+		int lac = gcl != null ? gcl.getLac() : -1;
+		int cid = gcl != null ? gcl.getCid() : -1;
 		
 		// A pair with both values positive is saved to preferences. Otherwise the last saved pair
 		// is used, or -1 when none was saved, and -1 prints as an empty field.

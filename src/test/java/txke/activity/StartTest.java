@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -70,6 +73,17 @@ public class StartTest {
 		SResources.HOST_NAME = phone.service.baseUrl();
 		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		phone.next(ManualRegisterAct.class);
+	}
+
+	@Test
+	public void aPhoneWithoutAGsmCellStartsToo() {
+		TelephonyManager tm = (TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCellLocation(new CdmaCellLocation());
+		Robolectric.buildActivity(Start.class).setup();
+		phone.next(ManualRegisterAct.class);
+		shadowOf(tm).setCellLocation(null);
+		Robolectric.buildActivity(Start.class).setup();
+		phone.next(LoginAct.class);
 	}
 
 	private static AlertDialog waitForDialog(AlertDialog before) {
