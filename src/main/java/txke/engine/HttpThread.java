@@ -170,6 +170,7 @@ public class HttpThread {
 						} else {
 							post.abort();
 						}
+						return;
 					}
 					if (m_ProgressDialog != null) {
 						m_ProgressDialog.setProgress(70);// 读取响应

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import txke.Phone;
 import txke.resource.SResources;
@@ -73,6 +74,17 @@ public class StartTest {
 		SResources.HOST_NAME = phone.service.baseUrl();
 		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		phone.next(ManualRegisterAct.class);
+	}
+
+	@Test
+	public void aServiceAnsweringNotFoundIsOneFailure() throws Exception {
+		SResources.HOST_NAME = phone.service.baseUrl() + "/gone";
+		Robolectric.buildActivity(Start.class).setup();
+		waitForDialog(null);
+		Thread.sleep(500);          // room for a second message from the same request
+		Phone.waitFor(() -> true);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("erro!网络有误，请确认网络设置正确或稍后重试", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
