@@ -80,12 +80,16 @@ public class MapLocationOverLay  extends Overlay
 		public void run()
 		{
 			// A new bubble is chosen only after the current one has been drawn once.
-			// getPopLocation skips painted entries, so messages are shown in turn.
-			if(m_mapLocations!=null&&m_mapView!=null&&m_mapView.isShown()&&(m_popLocation==null||m_popLocation.isPainted))
+			// getPopLocation skips painted entries, so messages are shown in turn. The choice
+			// waits while drawPopLocation draws the current bubble.
+			synchronized (MapLocationOverLay.this)
 			{
-				m_popLocation=getPopLocation(m_mapView);
-				// postInvalidate is used because this runs off the UI thread.
-				m_mapView.postInvalidate();
+				if(m_mapLocations!=null&&m_mapView!=null&&m_mapView.isShown()&&(m_popLocation==null||m_popLocation.isPainted))
+				{
+					m_popLocation=getPopLocation(m_mapView);
+					// postInvalidate is used because this runs off the UI thread.
+					m_mapView.postInvalidate();
+				}
 			}
 			
 		}
@@ -494,7 +498,7 @@ public class MapLocationOverLay  extends Overlay
 	 *@param  [canvas     画布] 
 	 *@param  [mapView    地图] 
 	 */
-	private void drawPopLocation(Canvas canvas, MapView mapView)
+	private synchronized void drawPopLocation(Canvas canvas, MapView mapView)
 	{
 		if(m_popLocation!=null&&m_popLocation.message!=null&&m_popLocation.message.length()>=1&&m_popLocation.point !=null)
 		{

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
@@ -228,6 +229,30 @@ public class PiaoTxkeTest {
 		assertItems(tap(map, 39.95, 116.45), "进入我的主页", "发表漂博");
 		fix(39.96, 116.46);
 		assertCentre(map, 39.96, 116.46);
+	}
+
+	@Test
+	public void aShownBubbleRedrawnWhileTheTimerMovesOnIsDrawnWhole() throws Exception {
+		phone.login(ME, "pass");
+		fellow("13900000002", "男", 39.952, 116.452, true);
+		phone.http(SResources.LINK_KEuPiaoWriteUrl + "?mode=0&subject=s&topic=hello", "13900000002");
+		MapView map = open(39.95, 116.45, 2).findViewById(R.id.city_map_view);
+		Phone.waitFor(() -> drawn(map).contains("drawable/pao "));
+		StringBuilder texts = new StringBuilder();
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				if (texts.length() == 0) {  // the bubble's timer ticks in the meantime
+					try {
+						Thread.sleep(3500);
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+				}
+				texts.append(text).append('|');
+			}
+		});
+		assertEquals("阿男2:|hello|", texts.toString());
 	}
 
 	@Test
