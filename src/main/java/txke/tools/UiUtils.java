@@ -403,9 +403,9 @@ public class UiUtils {
 			ret+="&";
 		else
 			ret+="?";
-		ret+="HTTP_X_UNIQUEID="+UiUtils.getIMEI(context)+
-			"&HTTP_X_BASICSTR="+ UiUtils.getBasicStr(context)+"&HTTP_X_SID="+ HttpThread.x_sid+
-			"&HTTP_X_USERNAME="+ UiUtils.getCurUserName(context)+
+		ret+="HTTP_X_UNIQUEID="+Uri.encode(UiUtils.getIMEI(context))+
+			"&HTTP_X_BASICSTR="+ Uri.encode(UiUtils.getBasicStr(context))+"&HTTP_X_SID="+ Uri.encode(HttpThread.x_sid)+
+			"&HTTP_X_USERNAME="+ Uri.encode(UiUtils.getCurUserName(context))+
 			"&HTTP_X_VERSION=Android_" + SResources.K_VERSION+
 			"&HTTP_X_CHANNEL="+SResources.K_CHANNEL
 			;

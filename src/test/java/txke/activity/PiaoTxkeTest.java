@@ -188,6 +188,8 @@ public class PiaoTxkeTest {
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(" [地图模式]", mode.getText().toString());
 		assertTrue(shadowOf(list).getLastLoadedUrl().startsWith(page));
+		// the fix makes the Base64 end in "="
+		assertTrue(shadowOf(list).getLastLoadedUrl().contains("&HTTP_X_BASICSTR=" + Uri.encode(UiUtils.getBasicStr(phone.app)) + "&"));
 		change.performClick();
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals(" [列表模式]", mode.getText().toString());
