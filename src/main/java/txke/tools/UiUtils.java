@@ -285,7 +285,7 @@ public class UiUtils {
 		dialog.show();
 	}
 	/**
-	 * Returns null when parsing fails, so callers must check before use.
+	 * Returns null for null or empty xml or when parsing fails, so callers must check before use.
 	 */
 	public static Document getDoc(String xml,Context context) {
 		InputStream inputStream = null;
@@ -311,7 +311,9 @@ public class UiUtils {
 		factory.setExpandEntityReferences(false);
 		try {
 			bulider = factory.newDocumentBuilder();
-			doc = bulider.parse(inputStream);
+			if (inputStream != null) {
+				doc = bulider.parse(inputStream);
+			}
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

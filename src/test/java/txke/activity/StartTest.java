@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import txke.Phone;
 import txke.resource.SResources;
+import txke.tools.UiUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -96,6 +97,12 @@ public class StartTest {
 		shadowOf(tm).setCellLocation(null);
 		Robolectric.buildActivity(Start.class).setup();
 		phone.next(LoginAct.class);
+	}
+
+	@Test
+	public void anEmptyReplyParsesToNoDocument() {
+		assertNull(UiUtils.getDoc("", phone.app));
+		assertNull(UiUtils.getDoc(null, phone.app));
 	}
 
 	private static AlertDialog waitForDialog(AlertDialog before) {
