@@ -111,9 +111,8 @@ public class LocationEngine {
 			return strAddr;
 		}
 		Geocoder gc = new Geocoder(m_context, Locale.getDefault());
-		// Casting to int truncates to whole degrees, e.g. 39.9 becomes 39.0, before geocoding.
-		double geoLatitude = (int) pos.getLatitude();
-		double geoLongitude = (int) pos.getLongitude();
+		double geoLatitude = pos.getLatitude();
+		double geoLongitude = pos.getLongitude();
 		List<Address> lstAddress = null;
 		try {
 			lstAddress = gc.getFromLocation(geoLatitude, geoLongitude, 1);
@@ -125,7 +124,7 @@ public class LocationEngine {
 		if (lstAddress != null && lstAddress.size() > 0) {
 			for (int j = 0; j < lstAddress.size(); j++) {
 				Address adsLocation = lstAddress.get(j);
-				for (int i = 0; i < adsLocation.getMaxAddressLineIndex(); i++) {
+				for (int i = 0; i <= adsLocation.getMaxAddressLineIndex(); i++) {
 					sb.append(adsLocation.getAddressLine(i)).append("\n");
 				}
 				// A missing field is appended as the text "null".

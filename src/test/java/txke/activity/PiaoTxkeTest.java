@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import txke.Phone;
 import txke.engine.FileEngine;
+import txke.engine.LocationEngine;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 import txke.view.MenueBar_extendView;
@@ -68,6 +69,13 @@ public class PiaoTxkeTest {
 			if (found == null)
 				throw new IOException("no network");
 			return name.equals(found.getLocality()) ? Arrays.asList(found) : new ArrayList<Address>();
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) throws IOException {
+			if (found == null)
+				throw new IOException("no network");
+			return lat == found.getLatitude() && lng == found.getLongitude() ? Arrays.asList(found) : new ArrayList<Address>();
 		}
 	}
 
@@ -231,6 +239,23 @@ public class PiaoTxkeTest {
 		assertItems(tap(map, 39.95, 116.45), "进入我的主页", "发表漂博");
 		fix(39.96, 116.46);
 		assertCentre(map, 39.96, 116.46);
+	}
+
+	@Test
+	public void theEngineGivesEveryLineOfTheAddressAtTheFix() {
+		PhoneGeocoder.found = new Address(Locale.getDefault());
+		PhoneGeocoder.found.setLatitude(39.95);
+		PhoneGeocoder.found.setLongitude(116.45);
+		PhoneGeocoder.found.setAddressLine(0, "朝阳路1号");
+		PhoneGeocoder.found.setLocality("北京");
+		PhoneGeocoder.found.setThoroughfare("朝阳路");
+		PhoneGeocoder.found.setSubAdminArea("朝阳区");
+		PhoneGeocoder.found.setCountryName("中国");
+		fix(39.95, 116.45);
+		LocationEngine engine = new LocationEngine(phone.app);
+		engine.startLocationService(location -> {});
+		assertEquals("朝阳路1号\n北京\n朝阳路\n朝阳区\n中国", engine.getAddr());
+		engine.stopLocationService();
 	}
 
 	@Test
