@@ -11,6 +11,9 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import txke.activity.R;
 import txke.tools.UiUtils;
 
@@ -38,7 +41,16 @@ public class MenueBarView extends LinearLayout
 	private void init()
 	{
 		this.setOrientation(LinearLayout.HORIZONTAL);
-		Drawable barimg = new BitmapDrawable(this.m_context.getResources().openRawResource(R.drawable.header));
+		InputStream header = this.m_context.getResources().openRawResource(R.drawable.header);
+		Drawable barimg = new BitmapDrawable(header);
+		try
+		{
+			header.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 		this.setBackgroundDrawable(barimg);
 		int iamgeIds[] = new int[]{R.drawable.caidan, R.drawable.back, R.drawable.home, R.drawable.forward, R.drawable.f5};
 		this.m_itemNum = iamgeIds.length;
@@ -46,8 +58,17 @@ public class MenueBarView extends LinearLayout
 		for (int i = 0; i < this.m_itemNum; i++)
 		{
 			iv[i] = new ImageButton(this.m_context);
-			Bitmap bitmap = ((BitmapDrawable) (new BitmapDrawable(this.m_context.getResources().openRawResource(iamgeIds[i]))))
+			InputStream is = this.m_context.getResources().openRawResource(iamgeIds[i]);
+			Bitmap bitmap = ((BitmapDrawable) (new BitmapDrawable(is)))
 					.getBitmap();
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 			iv[i].setImageBitmap(bitmap);
 			iv[i].setFocusable(true);
 			// 0xffffff has alpha 0 and is fully transparent; the pressed state uses translucent

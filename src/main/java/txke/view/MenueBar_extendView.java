@@ -11,6 +11,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import txke.activity.R;
 import txke.tools.UiUtils;
 
@@ -44,8 +47,14 @@ public class MenueBar_extendView extends LinearLayout {
 
 		setOrientation(HORIZONTAL);
 
-		barimg = new BitmapDrawable(m_context.getResources().openRawResource(
-				R.drawable.header));
+		InputStream is = m_context.getResources().openRawResource(
+				R.drawable.header);
+		barimg = new BitmapDrawable(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		setBackgroundDrawable(barimg);
 
 		m_itemNum = image.length;

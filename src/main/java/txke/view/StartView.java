@@ -8,6 +8,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import txke.activity.R;
 import txke.tools.UiUtils;
 
@@ -57,8 +60,14 @@ public class StartView extends View {
 
 		setBackgroundColor(0xff18304a);
 
-		BitmapDrawable bd = new BitmapDrawable(mContext.getResources()
-				.openRawResource(R.drawable.startlogo));
+		InputStream is = mContext.getResources()
+				.openRawResource(R.drawable.startlogo);
+		BitmapDrawable bd = new BitmapDrawable(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		Bitmap bitmap = bd.getBitmap();
 		// Centres the logo horizontally and within the top three quarters of the screen.
 		canvas.drawBitmap(bitmap, (windowWidth - bitmap.getWidth()) / 2,
