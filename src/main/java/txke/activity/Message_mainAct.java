@@ -660,7 +660,7 @@ public class Message_mainAct extends Activity {
 					Log.i(ids[i] + "  -  ",(String)m_friends.get(j).get("UserName") + "");
 					if (ids[i].equals(m_friends.get(j).get("UserName"))){
 						Log.i(ids[i] + "  +  ",strangersstr+":"+"<id>" + m_friends.get(j).get("UserName") + "</id>");
-						String tempstr = "<id>" + ids[i];
+						String tempstr = "<id>" + ids[i] + ":";
 						int start = strangersstr.indexOf(tempstr);
 						if (start >= 0){
 							tempstr = strangersstr.substring(start);

@@ -415,7 +415,7 @@ public class UiUtils {
 	}
 	
 	/**
-	 * Removes the first "<id>" + name entry, up to its "</id>", from
+	 * Removes the first "<id>" + name + ":" entry, up to its "</id>", from
 	 * filesDir/<user>/message_strangerlist and rewrites the file. Contents of six characters or
 	 * fewer are left alone.
 	 */
@@ -423,7 +423,7 @@ public class UiUtils {
 		String pathStranger=context.getFilesDir()+File.separator+UiUtils.getCurUserName(context)+File.separator+SResources.REC_MessageStrangerlist;
 		String strangersstr=FileEngine.read(pathStranger);
 		if(strangersstr!=null&&strangersstr.length()>6){
-			String tempstr="<id>"+name;
+			String tempstr="<id>"+name+":";
 			int start=strangersstr.indexOf(tempstr);
 			if(start>=0){
 				tempstr=strangersstr.substring(start);
