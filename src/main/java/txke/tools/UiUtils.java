@@ -11,6 +11,7 @@ import android.location.LocationListener;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.InputFilter;
@@ -188,9 +189,10 @@ public class UiUtils {
 		String loc ="";
 		String model = getPhoneModel();
 		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		GsmCellLocation gcl = (GsmCellLocation)tm.getCellLocation();
-		int lac = gcl.getLac();
-		int cid = gcl.getCid();
+		CellLocation cell = tm.getCellLocation();
+		GsmCellLocation gcl = cell instanceof GsmCellLocation ? (GsmCellLocation)cell : null;
+		int lac = gcl != null ? gcl.getLac() : -1;
+		int cid = gcl != null ? gcl.getCid() : -1;
 		
 		// A pair with both values positive is saved to preferences. Otherwise the last saved pair
 		// is used, or -1 when none was saved, and -1 prints as an empty field.
@@ -283,7 +285,7 @@ public class UiUtils {
 		dialog.show();
 	}
 	/**
-	 * Returns null when parsing fails, so callers must check before use.
+	 * Returns null for null or empty xml or when parsing fails, so callers must check before use.
 	 */
 	public static Document getDoc(String xml,Context context) {
 		InputStream inputStream = null;
@@ -309,7 +311,9 @@ public class UiUtils {
 		factory.setExpandEntityReferences(false);
 		try {
 			bulider = factory.newDocumentBuilder();
-			doc = bulider.parse(inputStream);
+			if (inputStream != null) {
+				doc = bulider.parse(inputStream);
+			}
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -401,9 +405,9 @@ public class UiUtils {
 			ret+="&";
 		else
 			ret+="?";
-		ret+="HTTP_X_UNIQUEID="+UiUtils.getIMEI(context)+
-			"&HTTP_X_BASICSTR="+ UiUtils.getBasicStr(context)+"&HTTP_X_SID="+ HttpThread.x_sid+
-			"&HTTP_X_USERNAME="+ UiUtils.getCurUserName(context)+
+		ret+="HTTP_X_UNIQUEID="+Uri.encode(UiUtils.getIMEI(context))+
+			"&HTTP_X_BASICSTR="+ Uri.encode(UiUtils.getBasicStr(context))+"&HTTP_X_SID="+ Uri.encode(HttpThread.x_sid)+
+			"&HTTP_X_USERNAME="+ Uri.encode(UiUtils.getCurUserName(context))+
 			"&HTTP_X_VERSION=Android_" + SResources.K_VERSION+
 			"&HTTP_X_CHANNEL="+SResources.K_CHANNEL
 			;
@@ -411,7 +415,7 @@ public class UiUtils {
 	}
 	
 	/**
-	 * Removes the first "<id>" + name entry, up to its "</id>", from
+	 * Removes the first "<id>" + name + ":" entry, up to its "</id>", from
 	 * filesDir/<user>/message_strangerlist and rewrites the file. Contents of six characters or
 	 * fewer are left alone.
 	 */
@@ -419,7 +423,7 @@ public class UiUtils {
 		String pathStranger=context.getFilesDir()+File.separator+UiUtils.getCurUserName(context)+File.separator+SResources.REC_MessageStrangerlist;
 		String strangersstr=FileEngine.read(pathStranger);
 		if(strangersstr!=null&&strangersstr.length()>6){
-			String tempstr="<id>"+name;
+			String tempstr="<id>"+name+":";
 			int start=strangersstr.indexOf(tempstr);
 			if(start>=0){
 				tempstr=strangersstr.substring(start);
@@ -466,7 +470,7 @@ public class UiUtils {
 				host = host.substring(0, pos);
 			}
 		}
-		if(host.endsWith("taobao.com"))
+		if(host.equals("taobao.com")||host.endsWith(".taobao.com"))
 			ret=true;	
 		return ret;
 	}

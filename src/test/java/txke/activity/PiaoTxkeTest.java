@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import txke.Phone;
 import txke.engine.FileEngine;
+import txke.engine.LocationEngine;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 import txke.view.MenueBar_extendView;
@@ -67,6 +69,13 @@ public class PiaoTxkeTest {
 			if (found == null)
 				throw new IOException("no network");
 			return name.equals(found.getLocality()) ? Arrays.asList(found) : new ArrayList<Address>();
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) throws IOException {
+			if (found == null)
+				throw new IOException("no network");
+			return lat == found.getLatitude() && lng == found.getLongitude() ? Arrays.asList(found) : new ArrayList<Address>();
 		}
 	}
 
@@ -188,6 +197,8 @@ public class PiaoTxkeTest {
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(" [地图模式]", mode.getText().toString());
 		assertTrue(shadowOf(list).getLastLoadedUrl().startsWith(page));
+		// the fix makes the Base64 end in "="
+		assertTrue(shadowOf(list).getLastLoadedUrl().contains("&HTTP_X_BASICSTR=" + Uri.encode(UiUtils.getBasicStr(phone.app)) + "&"));
 		change.performClick();
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals(" [列表模式]", mode.getText().toString());
@@ -229,6 +240,47 @@ public class PiaoTxkeTest {
 		assertItems(tap(map, 39.95, 116.45), "进入我的主页", "发表漂博");
 		fix(39.96, 116.46);
 		assertCentre(map, 39.96, 116.46);
+	}
+
+	@Test
+	public void theEngineGivesEveryLineOfTheAddressAtTheFix() {
+		PhoneGeocoder.found = new Address(Locale.getDefault());
+		PhoneGeocoder.found.setLatitude(39.95);
+		PhoneGeocoder.found.setLongitude(116.45);
+		PhoneGeocoder.found.setAddressLine(0, "朝阳路1号");
+		PhoneGeocoder.found.setLocality("北京");
+		PhoneGeocoder.found.setThoroughfare("朝阳路");
+		PhoneGeocoder.found.setSubAdminArea("朝阳区");
+		PhoneGeocoder.found.setCountryName("中国");
+		fix(39.95, 116.45);
+		LocationEngine engine = new LocationEngine(phone.app);
+		engine.startLocationService(location -> {});
+		assertEquals("朝阳路1号\n北京\n朝阳路\n朝阳区\n中国", engine.getAddr());
+		engine.stopLocationService();
+	}
+
+	@Test
+	public void aShownBubbleRedrawnWhileTheTimerMovesOnIsDrawnWhole() throws Exception {
+		phone.login(ME, "pass");
+		fellow("13900000002", "男", 39.952, 116.452, true);
+		phone.http(SResources.LINK_KEuPiaoWriteUrl + "?mode=0&subject=s&topic=hello", "13900000002");
+		MapView map = open(39.95, 116.45, 2).findViewById(R.id.city_map_view);
+		Phone.waitFor(() -> drawn(map).contains("drawable/pao "));
+		StringBuilder texts = new StringBuilder();
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				if (texts.length() == 0) {  // the bubble's timer ticks in the meantime
+					try {
+						Thread.sleep(3500);
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+				}
+				texts.append(text).append('|');
+			}
+		});
+		assertEquals("阿男2:|hello|", texts.toString());
 	}
 
 	@Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,9 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import txke.Phone;
 import txke.resource.SResources;
+import txke.tools.UiUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -75,6 +80,34 @@ public class StartTest {
 		SResources.HOST_NAME = phone.service.baseUrl();
 		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		phone.next(ManualRegisterAct.class);
+	}
+
+	@Test
+	public void aServiceAnsweringNotFoundIsOneFailure() throws Exception {
+		SResources.HOST_NAME = phone.service.baseUrl() + "/gone";
+		Robolectric.buildActivity(Start.class).setup();
+		waitForDialog(null);
+		Thread.sleep(500);          // room for a second message from the same request
+		Phone.waitFor(() -> true);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("erro!网络有误，请确认网络设置正确或稍后重试", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPhoneWithoutAGsmCellStartsToo() {
+		TelephonyManager tm = (TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCellLocation(new CdmaCellLocation());
+		Robolectric.buildActivity(Start.class).setup();
+		phone.next(ManualRegisterAct.class);
+		shadowOf(tm).setCellLocation(null);
+		Robolectric.buildActivity(Start.class).setup();
+		phone.next(LoginAct.class);
+	}
+
+	@Test
+	public void anEmptyReplyParsesToNoDocument() {
+		assertNull(UiUtils.getDoc("", phone.app));
+		assertNull(UiUtils.getDoc(null, phone.app));
 	}
 
 	private static AlertDialog waitForDialog(AlertDialog before) {
