@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationListener;
 import android.net.Uri;
@@ -432,6 +433,17 @@ public class UiUtils {
 				FileEngine.write(pathStranger, strangersstr,false);
 			}
 		}
+	}
+	/** Decodes a raw image resource as the views' bars and splash draw it, and closes its stream. */
+	public static BitmapDrawable rawDrawable(Context context, int id) {
+		InputStream is = context.getResources().openRawResource(id);
+		BitmapDrawable bd = new BitmapDrawable(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bd;
 	}
 	public static InputFilter[] getMaxFilter(int x) {
 		int maxLength = x;

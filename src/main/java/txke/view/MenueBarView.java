@@ -2,7 +2,6 @@ package txke.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -10,9 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 import txke.activity.R;
 import txke.tools.UiUtils;
@@ -41,16 +37,7 @@ public class MenueBarView extends LinearLayout
 	private void init()
 	{
 		this.setOrientation(LinearLayout.HORIZONTAL);
-		InputStream header = this.m_context.getResources().openRawResource(R.drawable.header);
-		Drawable barimg = new BitmapDrawable(header);
-		try
-		{
-			header.close();
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
+		Drawable barimg = UiUtils.rawDrawable(this.m_context, R.drawable.header);
 		this.setBackgroundDrawable(barimg);
 		int iamgeIds[] = new int[]{R.drawable.caidan, R.drawable.back, R.drawable.home, R.drawable.forward, R.drawable.f5};
 		this.m_itemNum = iamgeIds.length;
@@ -58,17 +45,7 @@ public class MenueBarView extends LinearLayout
 		for (int i = 0; i < this.m_itemNum; i++)
 		{
 			iv[i] = new ImageButton(this.m_context);
-			InputStream is = this.m_context.getResources().openRawResource(iamgeIds[i]);
-			Bitmap bitmap = ((BitmapDrawable) (new BitmapDrawable(is)))
-					.getBitmap();
-			try
-			{
-				is.close();
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
+			Bitmap bitmap = UiUtils.rawDrawable(this.m_context, iamgeIds[i]).getBitmap();
 			iv[i].setImageBitmap(bitmap);
 			iv[i].setFocusable(true);
 			// 0xffffff has alpha 0 and is fully transparent; the pressed state uses translucent

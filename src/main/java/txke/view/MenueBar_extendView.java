@@ -1,7 +1,6 @@
 package txke.view;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -10,9 +9,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 import txke.activity.R;
 import txke.tools.UiUtils;
@@ -47,14 +43,7 @@ public class MenueBar_extendView extends LinearLayout {
 
 		setOrientation(HORIZONTAL);
 
-		InputStream is = m_context.getResources().openRawResource(
-				R.drawable.header);
-		barimg = new BitmapDrawable(is);
-		try {
-			is.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		barimg = UiUtils.rawDrawable(m_context, R.drawable.header);
 		setBackgroundDrawable(barimg);
 
 		m_itemNum = image.length;

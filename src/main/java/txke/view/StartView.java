@@ -8,9 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import txke.activity.R;
 import txke.tools.UiUtils;
 
@@ -60,14 +57,7 @@ public class StartView extends View {
 
 		setBackgroundColor(0xff18304a);
 
-		InputStream is = mContext.getResources()
-				.openRawResource(R.drawable.startlogo);
-		BitmapDrawable bd = new BitmapDrawable(is);
-		try {
-			is.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		BitmapDrawable bd = UiUtils.rawDrawable(mContext, R.drawable.startlogo);
 		Bitmap bitmap = bd.getBitmap();
 		// Centres the logo horizontally and within the top three quarters of the screen.
 		canvas.drawBitmap(bitmap, (windowWidth - bitmap.getWidth()) / 2,
