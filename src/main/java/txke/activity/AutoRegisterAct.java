@@ -21,6 +21,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 import txke.engine.HttpEngine;
+import txke.resource.MResources;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 
@@ -76,7 +77,7 @@ public class AutoRegisterAct extends Activity
 			searchUrl += "?phone=" + encodeParam(phonenum) + "&code=" + encodeParam(registernum);
 			// 100 is the message code the engine posts back with the response text; it must match
 			// case 100 in mHandler.
-			HttpEngine.getHttpEngine().begineGet(searchUrl, 100, mHandler, AutoRegisterAct.this, true);
+			HttpEngine.getHttpEngine().begineGet(searchUrl, MResources.CMDAutoRegister, mHandler, AutoRegisterAct.this, true);
 		}
 		else
 		{
@@ -104,7 +105,7 @@ public class AutoRegisterAct extends Activity
 		{
 			switch (msg.what)
 			{
-			case 100:
+			case MResources.CMDAutoRegister:
 				paserUser(String.valueOf(msg.obj));
 				break;
 			// -20 carries an error text from the engine, which is shown as-is.

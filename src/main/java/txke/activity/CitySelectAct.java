@@ -23,6 +23,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 import txke.engine.HttpEngine;
+import txke.resource.MResources;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 import txke.view.MenueBar_extendView;
@@ -196,7 +197,7 @@ public class CitySelectAct extends Activity
 									url += "?locationId=" + encodedId;
 									// 210 must match case 210 in mHandler.
 									HttpEngine.getHttpEngine()
-											.begineGet(url, 210, mHandler,
+											.begineGet(url, MResources.CMDSETLOCALCITY, mHandler,
 													CitySelectAct.this, true);
 								}
 							}
@@ -217,7 +218,7 @@ public class CitySelectAct extends Activity
 		{
 			switch (msg.what)
 			{
-			case 210:
+			case MResources.CMDSETLOCALCITY:
 				String src = (String) msg.obj;
 				Document root = UiUtils.getDoc(src, CitySelectAct.this);
 				NodeList resultnode = root.getElementsByTagName("result");

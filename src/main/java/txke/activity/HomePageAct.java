@@ -38,6 +38,7 @@ import org.w3c.dom.NodeList;
 
 import txke.engine.FileEngine;
 import txke.engine.HttpEngine;
+import txke.resource.MResources;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 import txke.view.MenueBar_extendView;
@@ -342,7 +343,7 @@ public class HomePageAct extends Activity{
 			if(msg.what!=-20)
 				refreshStatus();
 			switch(msg.what){
-			case 110:
+			case MResources.CMDFindNewVersion:
 				 Header[] hs=(Header[])(((Object[])msg.obj)[0]);
 				 ArrayList<String> l=UiUtils.getHeaderVelue(hs,SResources.HEADER_NewVersion);
 				 if(l!=null&&l.size()>0){
@@ -353,18 +354,18 @@ public class HomePageAct extends Activity{
 					Toast.makeText(HomePageAct.this, "未查到新版本", 0).show();
 				}
 				break;
-			case 145:
+			case MResources.CMDPublicBlog:
 				String respS=(String)msg.obj;
 				Document root=UiUtils.getDoc(respS, HomePageAct.this);
 				NodeList resultnode = root.getElementsByTagName("result");
 				if(resultnode.item(0).getAttributes().getNamedItem("error").getNodeValue().equals("0")){
-					if(msg.what==145){
+					if(msg.what==MResources.CMDPublicBlog){
 						Toast.makeText(HomePageAct.this, "操作成功！！！", 0).show();
 						m_wb.reload();
 					}
 				}
 				else{
-					if(msg.what==145){
+					if(msg.what==MResources.CMDPublicBlog){
 						String noticeStr=root.getElementsByTagName("msg").item(0).getFirstChild().getNodeValue();
 						Toast.makeText(HomePageAct.this, noticeStr, 0).show();
 					}
@@ -454,7 +455,7 @@ public class HomePageAct extends Activity{
 	        case R.id.menu_findnewedition:
 	        	HttpEngine.getHttpEngine().setReturnHeader();
 	        	String url=SResources.HOST_NAME+SResources.LINK_KEuGetNewVersion;
-	        	HttpEngine.getHttpEngine().begineGet(url, 110, mHandler, this, true);
+	        	HttpEngine.getHttpEngine().begineGet(url, MResources.CMDFindNewVersion, mHandler, this, true);
 				b=true;
 	        	break;
 	        case R.id.menu_search_user:

@@ -38,6 +38,7 @@ import org.w3c.dom.NodeList;
 import txke.engine.FileEngine;
 import txke.engine.HttpEngine;
 import txke.engine.HttpThread;
+import txke.resource.MResources;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 
@@ -74,8 +75,8 @@ public class LoginAct extends Activity {
             switch (msg.what) {
             case -20: {
                 // errors from the Taobao TTID report (106) are ignored
-                if (msg.arg1 != 106) {
-                    if (msg.arg1 == 104) {
+                if (msg.arg1 != MResources.CMDUPLOADTTID) {
+                    if (msg.arg1 == MResources.CMDUpdateHomePage) {
                         changeToHomePage();
                     }
 
@@ -85,7 +86,7 @@ public class LoginAct extends Activity {
                 }
             }
                 break;
-            case 102: {
+            case MResources.CMDFindPassword: {
                 String title = "同行客";
                 String info = "您的注册信息（用户名、密码和靓号）已经以短信的形式发送到您的手机上，请注意查收！";
                 AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -94,7 +95,7 @@ public class LoginAct extends Activity {
                 d.show();
             }
                 break;
-            case 103: { // login response
+            case MResources.CMDLoginSCK: { // login response
                 Object[] obs = (Object[]) msg.obj;
                 Header[] hs = (Header[]) obs[0];
                 ArrayList<String> vstr = UiUtils.getHeaderVelue(hs,
@@ -108,7 +109,7 @@ public class LoginAct extends Activity {
                 }
             }
                 break;
-            case 104: {// login success and turn to new page
+            case MResources.CMDUpdateHomePage: {// login success and turn to new page
                 String homepage = String.valueOf(msg.obj);
                 if (homepage != null && homepage.length() > 0) {
                     String username = m_settings.getString(
@@ -439,7 +440,7 @@ public class LoginAct extends Activity {
         String searchUrl = SResources.HOST_NAME;
         searchUrl += SResources.LINK_KEuLoginFindPassUrl;
         searchUrl += "?key=" + Uri.encode(phonenum);
-        HttpEngine.getHttpEngine().begineGet(searchUrl, 102, mHandler, this,
+        HttpEngine.getHttpEngine().begineGet(searchUrl, MResources.CMDFindPassword, mHandler, this,
                 true);
     }
 
@@ -467,7 +468,7 @@ public class LoginAct extends Activity {
 
         HttpThread.x_sid = "";
         HttpEngine.getHttpEngine().setReturnHeader();
-        HttpEngine.getHttpEngine().begineGet(searchUrl, 103, mHandler, this,
+        HttpEngine.getHttpEngine().begineGet(searchUrl, MResources.CMDLoginSCK, mHandler, this,
                 true);
     }
 
@@ -477,7 +478,7 @@ public class LoginAct extends Activity {
 
         String searchUrl = SResources.HOST_NAME;
         searchUrl += SResources.LINK_KEuUpdateHomePageUrl;
-        HttpEngine.getHttpEngine().begineGet(searchUrl, 104, mHandler, this,
+        HttpEngine.getHttpEngine().begineGet(searchUrl, MResources.CMDUpdateHomePage, mHandler, this,
                 false);
 
         this.closeOptionsMenu();
@@ -497,7 +498,7 @@ public class LoginAct extends Activity {
                 + UiUtils.getIMSI(this) + "&clt_act=" + act;
 
         HttpEngine.getHttpEngine().begineGet(url,
-                106, mHandler, this, false);
+                MResources.CMDUPLOADTTID, mHandler, this, false);
     }
 
     private void changeToHomePage() {

@@ -21,6 +21,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 import txke.engine.HttpEngine;
+import txke.resource.MResources;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 
@@ -38,7 +39,7 @@ public class ManualRegisterAct extends Activity{
 				Toast.makeText(getBaseContext(),(String)msg.obj, Toast.LENGTH_SHORT).show();		
 			    break;
 			}
-			case 101:
+			case MResources.CMDManualRegister:
 			{
 				paserUser(String.valueOf(msg.obj));	
 				break;
@@ -106,7 +107,7 @@ public class ManualRegisterAct extends Activity{
 		 }
 		 String searchUrl=SResources.HOST_NAME+SResources.LINK_KEuLoginMenuRegisterUrl;
 		 searchUrl=searchUrl+"?phone="+Uri.encode(phonenum)+"&code="+Uri.encode(registernum)+"&pass="+Uri.encode(password);
-		 HttpEngine.getHttpEngine().begineGet(searchUrl, 101, mHandler,this,true);
+		 HttpEngine.getHttpEngine().begineGet(searchUrl, MResources.CMDManualRegister, mHandler,this,true);
 	 }
 	 private void paserUser(String s){
 		 Document root = UiUtils.getDoc(s,this);		

@@ -34,6 +34,7 @@ import org.w3c.dom.NodeList;
 import txke.datastore.Emessage;
 import txke.engine.FileEngine;
 import txke.engine.HttpEngine;
+import txke.resource.MResources;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 import txke.view.MenueBar_extendView;
@@ -60,7 +61,7 @@ public class MessageContentAct extends Activity {
 				Toast.makeText(getBaseContext(),(String)msg.obj, Toast.LENGTH_SHORT).show();		
 			    break;
 			}
-			case 120:
+			case MResources.CMDSubmitMessage:
 			{
 				String str=String.valueOf(msg.obj);
 				if(str!=null&&str.length()>0)
@@ -79,7 +80,7 @@ public class MessageContentAct extends Activity {
 				}
 				break;
 			}
-			case 130:
+			case MResources.CMDAddFriend:
 			{	
 				String friendStr="";
 				if (msg.obj!=null )
@@ -202,7 +203,7 @@ public class MessageContentAct extends Activity {
 							+ SResources.LINK_KEuMessageSubmmitUrl;
 					if(!m_curFriend.equals(UiUtils.getCurUserName(MessageContentAct.this))){
 						HttpEngine.getHttpEngine().beginePost(searchUrl,
-								UiUtils.buildMsg(m_editMsg), 120, mHandler, MessageContentAct.this, true);							
+								UiUtils.buildMsg(m_editMsg), MResources.CMDSubmitMessage, mHandler, MessageContentAct.this, true);							
 					}else{
 						Toast.makeText(MessageContentAct.this, "不能给自己发私信！",
 								Toast.LENGTH_SHORT).show();
@@ -251,7 +252,7 @@ public class MessageContentAct extends Activity {
 			break;
 		case R.id.menu_friend_add:
 			String url=SResources.HOST_NAME+SResources.LINK_KEuPiaoFriendUrl+"?id="+m_curFriend+"&mode=0";
-			HttpEngine.getHttpEngine().begineGet(url, 130, mHandler, this, true);
+			HttpEngine.getHttpEngine().begineGet(url, MResources.CMDAddFriend, mHandler, this, true);
 			lastFlag = true;
 		default:
 			break;

@@ -55,6 +55,7 @@ import org.w3c.dom.NodeList;
 
 import txke.engine.FileEngine;
 import txke.engine.HttpEngine;
+import txke.resource.MResources;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 import txke.view.MenueBar_extendView;
@@ -126,10 +127,10 @@ public class Message_mainAct extends Activity {
   					initList(m_friendsstr,emptyNewMsg);
   				}
   				break;
-  			case 4096:
+  			case MResources.CMDMSGSEND:
   				Toast.makeText(Message_mainAct.this.getBaseContext(), (String)msg.obj, Toast.LENGTH_LONG).show();
   				break;
-  			case 4091://查看好友列表成功
+  			case MResources.CMDGETCONTACTLIST://查看好友列表成功
   				Log.i("http----->",(String) msg.obj);
   				// The friend list is cached to disk and its file time recorded, so onResume does
   				// not mistake this write for an outside change. Then new messages are requested
@@ -139,9 +140,9 @@ public class Message_mainAct extends Activity {
   				m_lastTime = FileEngine.getlastModified(m_filepath);
   				
   				String url = SResources.HOST_NAME + SResources.LINK_KEuMessageTaoBaoMsgUrl + "?username=" + UiUtils.getCurUserName(Message_mainAct.this) + "&ts=" + curPref.getString(getString(R.string.messagets), "");
-  				HttpEngine.getHttpEngine().begineGet(url, 4095, m_handler,Message_mainAct.this,true);
+  				HttpEngine.getHttpEngine().begineGet(url, MResources.CMDGETMSGLIST, m_handler,Message_mainAct.this,true);
   				break;
-  			case 4095:///淘宝那个消息列表
+  			case MResources.CMDGETMSGLIST:///淘宝那个消息列表
   				m_allmsgstr = (String) msg.obj;
   				
   				// Both strings are needed because initList pairs the friend list with the message
@@ -158,7 +159,7 @@ public class Message_mainAct extends Activity {
   					initList(m_friendsstr,emptyNewMsg);
   				}
   				break;
-  			case 4090:      //添加好友
+  			case MResources.CMDNEWCONTACT:      //添加好友
   				String string = (String) msg.obj;
   				// The reply's first <result> carries an error attribute. "0" means success;
   				// otherwise the first <msg> text is shown. A reply without these elements throws
@@ -187,7 +188,7 @@ public class Message_mainAct extends Activity {
   					 Toast.makeText(Message_mainAct.this, noticeStr, Toast.LENGTH_SHORT).show();
   				 }
   				 break;
-  			case 4089:           //删除好友
+  			case MResources.CMDDELCONTACT:           //删除好友
   				// Nothing to act on unless a delete was started from the context menu.
   				if(m_friends == null || m_childDelIndex < 0)
   				{
@@ -286,7 +287,7 @@ public class Message_mainAct extends Activity {
     				// Refresh starts with the friend list; its 4091 reply chains to the
     				// new-message request.
     				String url = SResources.HOST_NAME + SResources.LINK_KEuPiaoFriendUrl + "?id="+UiUtils.getCurUserName(Message_mainAct.this)+"&mode=3";
-    				HttpEngine.getHttpEngine().begineGet(url, 4091, m_handler, Message_mainAct.this,true);
+    				HttpEngine.getHttpEngine().begineGet(url, MResources.CMDGETCONTACTLIST, m_handler, Message_mainAct.this,true);
     			}
     		});
     	}
@@ -336,7 +337,7 @@ public class Message_mainAct extends Activity {
 		m_friendsstr = FileEngine.read(m_filepath);
 		m_lastTime = FileEngine.getlastModified(m_filepath);
 		String url = SResources.HOST_NAME + SResources.LINK_KEuPiaoFriendUrl + "?id="+UiUtils.getCurUserName(this)+"&mode=3";
-		HttpEngine.getHttpEngine().begineGet(url, 4091, m_handler, this,true);
+		HttpEngine.getHttpEngine().begineGet(url, MResources.CMDGETCONTACTLIST, m_handler, this,true);
 		ImageButton ib_expand = (ImageButton)findViewById(R.id.ib_showlist);
 		ib_expand.setOnClickListener(new View.OnClickListener() {
 
@@ -399,7 +400,7 @@ public class Message_mainAct extends Activity {
             	
             	// Sending to oneself is refused locally, before any request.
             	if(!to.equals(UiUtils.getCurUserName(Message_mainAct.this))){
-            		HttpEngine.getHttpEngine().beginePost(SResources.HOST_NAME + SResources.LINK_KEuMessageSubmmitUrl, str, 4096, m_handler,Message_mainAct.this,true);
+            		HttpEngine.getHttpEngine().beginePost(SResources.HOST_NAME + SResources.LINK_KEuMessageSubmmitUrl, str, MResources.CMDMSGSEND, m_handler,Message_mainAct.this,true);
             	}else{
             		Toast.makeText(Message_mainAct.this, "不能给自己发私信！",Toast.LENGTH_SHORT).show();
             	}
@@ -1032,10 +1033,10 @@ public class Message_mainAct extends Activity {
 				String url = SResources.HOST_NAME + SResources.LINK_KEuPiaoFriendUrl + "?id="
 				+ UiUtils.getCurUserName(this) + "&mode=3";
 				HttpEngine.getHttpEngine().begineGet(url,
-				4091, m_handler, this,true);
+				MResources.CMDGETCONTACTLIST, m_handler, this,true);
 			}else{
 				String url = SResources.HOST_NAME + SResources.LINK_KEuMessageTaoBaoMsgUrl + "?username=" + UiUtils.getCurUserName(Message_mainAct.this) + "&ts=" + curPref.getString(getString(R.string.messagets), "");
-				HttpEngine.getHttpEngine().begineGet(url, 4095, m_handler,Message_mainAct.this,true);
+				HttpEngine.getHttpEngine().begineGet(url, MResources.CMDGETMSGLIST, m_handler,Message_mainAct.this,true);
 			}
 			return true;
 		case R.id.menu_delallstrangers:
@@ -1131,7 +1132,7 @@ public class Message_mainAct extends Activity {
 	                                	// request, so the 4089 reply acts on the row chosen here.
 	                                	m_childDelIndex = childPos;
 	                            		HttpEngine.getHttpEngine().begineGet(SResources.HOST_NAME + SResources.LINK_KEuPiaoFriendUrl+"?id="+ m_friends.get(childPos).get("UserName")+"&mode=1", 
-	                            				4089, 
+	                            				MResources.CMDDELCONTACT, 
 	                            				m_handler, Message_mainAct.this,true);
 	                                	
 	                                }
@@ -1166,7 +1167,7 @@ public class Message_mainAct extends Activity {
 					String url = SResources.HOST_NAME;
 					url += SResources.LINK_KEuPiaoFriendUrl;
 					url += "?id="+ m_strangers.get(childPos).get("UserName")+"&mode=0";
-					HttpEngine.getHttpEngine().begineGet(url,4090,m_handler,Message_mainAct.this,true);
+					HttpEngine.getHttpEngine().begineGet(url,MResources.CMDNEWCONTACT,m_handler,Message_mainAct.this,true);
             	}
 				else if(item.getItemId() == menu_userinfo)
 				{

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import txke.engine.HttpEngine;
+import txke.resource.MResources;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 
@@ -122,7 +123,7 @@ public class Message_sendDialog extends Dialog{
 						// below.
 						if(!username.equals(UiUtils.getCurUserName(m_activity))){
 							HttpEngine.getHttpEngine().beginePost(SResources.HOST_NAME + SResources.LINK_KEuMessageSubmmitUrl, 
-									str, 4096, m_handler, m_activity, true);
+									str, MResources.CMDMSGSEND, m_handler, m_activity, true);
 						}
 						else{
 							Toast.makeText(m_activity, "不能给自己发私信！", Toast.LENGTH_SHORT).show();

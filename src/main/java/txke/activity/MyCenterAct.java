@@ -39,6 +39,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 import txke.engine.HttpEngine;
+import txke.resource.MResources;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 import txke.view.MenueBar_extendView;
@@ -290,7 +291,7 @@ public class MyCenterAct extends Activity {
 								e.printStackTrace();
 							    }
 						    
-							   HttpEngine.getHttpEngine().begineGet(url, 170, m_handler, MyCenterAct.this,true);				
+							   HttpEngine.getHttpEngine().begineGet(url, MResources.CMDEDITPASSWORD, m_handler, MyCenterAct.this,true);				
 						   }
 					   }
 					});
@@ -423,14 +424,14 @@ public class MyCenterAct extends Activity {
 											String url;
 											url=SResources.HOST_NAME+SResources.LINK_KEuPiaoFollowUrl;
 											url+="?mode=0"+"&id="+m_actionname;
-											HttpEngine.getHttpEngine().begineGet(url, 4094, m_handler, MyCenterAct.this,true);
+											HttpEngine.getHttpEngine().begineGet(url, MResources.CMDFOLLOW, m_handler, MyCenterAct.this,true);
 				
 										}
 										else if(item==2){
 											String url;
 											url=SResources.HOST_NAME+SResources.LINK_KEuPiaoFriendUrl;
 											url+="?id="+m_actionname+"&mode=1";
-											HttpEngine.getHttpEngine().begineGet(url, 4089, m_handler, MyCenterAct.this,true);
+											HttpEngine.getHttpEngine().begineGet(url, MResources.CMDDELCONTACT, m_handler, MyCenterAct.this,true);
 										}
 										else if(item==3)
 											viewOthersInfo(m_actionname, m_nikename);
@@ -450,14 +451,14 @@ public class MyCenterAct extends Activity {
 											String url;
 											url=SResources.HOST_NAME+SResources.LINK_KEuPiaoFollowUrl;
 											url+="?mode=0"+"&id="+m_actionname;
-											HttpEngine.getHttpEngine().begineGet(url, 4094, m_handler, MyCenterAct.this,true);
+											HttpEngine.getHttpEngine().begineGet(url, MResources.CMDFOLLOW, m_handler, MyCenterAct.this,true);
 				
 										}
 										else if(item==2){
 											String url;
 											url=SResources.HOST_NAME+SResources.LINK_KEuPiaoFriendUrl;
 											url+="?id="+m_actionname+"&mode=0";
-											HttpEngine.getHttpEngine().begineGet(url, 130, m_handler, MyCenterAct.this,true);
+											HttpEngine.getHttpEngine().begineGet(url, MResources.CMDAddFriend, m_handler, MyCenterAct.this,true);
 										}
 										else if(item==3)
 											viewOthersInfo(m_actionname, m_nikename);
@@ -477,14 +478,14 @@ public class MyCenterAct extends Activity {
 											String url;
 											url=SResources.HOST_NAME+SResources.LINK_KEuPiaoFollowUrl;
 											url+="?mode=1"+"&id="+m_actionname;
-											HttpEngine.getHttpEngine().begineGet(url, 4092, m_handler, MyCenterAct.this,true);
+											HttpEngine.getHttpEngine().begineGet(url, MResources.CMDCANCELFOLLOW, m_handler, MyCenterAct.this,true);
 				
 										}
 										else if(item==2){
 											String url;
 											url=SResources.HOST_NAME+SResources.LINK_KEuPiaoFriendUrl;
 											url+="?id="+m_actionname+"&mode=0";
-											HttpEngine.getHttpEngine().begineGet(url, 130, m_handler, MyCenterAct.this,true);
+											HttpEngine.getHttpEngine().begineGet(url, MResources.CMDAddFriend, m_handler, MyCenterAct.this,true);
 										}
 										else if(item==3)
 											viewOthersInfo(m_actionname, m_nikename);
@@ -533,7 +534,7 @@ public class MyCenterAct extends Activity {
 												+ SResources.LINK_KEuPiaoWriteUrl;
 										url += "?mode=2&id=" + txke[2];
 										HttpEngine.getHttpEngine()
-												.begineGet(url, 146, m_handler,
+												.begineGet(url, MResources.CMDDelBlog, m_handler,
 														MyCenterAct.this, true);
 									}
 								}).setNegativeButton("取消",
@@ -603,12 +604,12 @@ public class MyCenterAct extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 130:   //加为好友
-				case 4089:  //删除好友
-				case 4094:  //添加关注
-				case 4092:  //取消关注
-				case 145:
-				case 146:   //删除漂博
+				case MResources.CMDAddFriend:   //加为好友
+				case MResources.CMDDELCONTACT:  //删除好友
+				case MResources.CMDFOLLOW:  //添加关注
+				case MResources.CMDCANCELFOLLOW:  //取消关注
+				case MResources.CMDPublicBlog:
+				case MResources.CMDDelBlog:   //删除漂博
 					String str=(String) msg.obj;
 					Document root=UiUtils.getDoc(str, MyCenterAct.this);
 					NodeList resultnode=root.getElementsByTagName("result");
@@ -618,7 +619,7 @@ public class MyCenterAct extends Activity {
 
 				    if(errorcode.equals("0")){
 				    	Toast.makeText(MyCenterAct.this, "操作成功！！！", Toast.LENGTH_SHORT).show();
-				    	if(msg.what==146)
+				    	if(msg.what==MResources.CMDDelBlog)
 				    		m_wb.reload();
 				    }
 				    else{
@@ -626,7 +627,7 @@ public class MyCenterAct extends Activity {
 						 Toast.makeText(MyCenterAct.this,noticeStr, Toast.LENGTH_SHORT).show();	
 					}
 				    break;
-				case 170:   //修改密码
+				case MResources.CMDEDITPASSWORD:   //修改密码
 					parseEditPasswordResult(String.valueOf(msg.obj));
 					break;
 				case -20:   //出错

@@ -23,6 +23,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 import txke.engine.HttpEngine;
+import txke.resource.MResources;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 import txke.view.MenueBar_extendView;
@@ -86,7 +87,7 @@ public class OtherHomePageAct extends Activity
 
 						// 4094 and 4090 are the request codes m_handler matches to report the
 						// result.
-						HttpEngine.getHttpEngine().begineGet( url1, 4094,
+						HttpEngine.getHttpEngine().begineGet( url1, MResources.CMDFOLLOW,
 								m_handler, OtherHomePageAct.this, true );
 					}
 				}
@@ -133,7 +134,7 @@ public class OtherHomePageAct extends Activity
 					{
 						String url1 = SResources.HOST_NAME + SResources.LINK_KEuPiaoFriendUrl;
 						url1 += "?id=" + Uri.encode( strList[ 2 ] ) + "&mode=0";
-						HttpEngine.getHttpEngine().begineGet( url1, 4090, m_handler, OtherHomePageAct.this ,true);
+						HttpEngine.getHttpEngine().begineGet( url1, MResources.CMDNEWCONTACT, m_handler, OtherHomePageAct.this ,true);
 					}
 				}
 				else if( strList[ 0 ].equals( SResources.PRODUCT_personalhomepage ) )
@@ -395,9 +396,9 @@ public class OtherHomePageAct extends Activity
 			// text of the first msg element.
 			switch( msg.what )
 			{
-			case 145:
-			case 4090:
-			case 4094:
+			case MResources.CMDPublicBlog:
+			case MResources.CMDNEWCONTACT:
+			case MResources.CMDFOLLOW:
 			{
 				String s = ( String ) msg.obj;
 

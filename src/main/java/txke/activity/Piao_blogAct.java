@@ -26,6 +26,7 @@ import org.w3c.dom.NodeList;
 
 import txke.engine.FileEngine;
 import txke.engine.HttpEngine;
+import txke.resource.MResources;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 import txke.view.MenueBar_extendView;
@@ -121,7 +122,7 @@ public class Piao_blogAct extends Activity {
 		// 172,800,000 ms, which still fits an int. The reply arrives on m_handler as 4098.
 		if (lasttime == 0 || System.currentTimeMillis() - lasttime > 2*24*60*60*1000){
 			String url = SResources.HOST_NAME + SResources.LINK_KEuPiaoGetHotTags;
-			HttpEngine.getHttpEngine().begineGet(url, 4098, m_handler, this, false);
+			HttpEngine.getHttpEngine().begineGet(url, MResources.CMDGETHOTTAGS, m_handler, this, false);
 		}
 		
 		ImageButton ib_menu = mbev.getButton(0);
@@ -184,7 +185,7 @@ public class Piao_blogAct extends Activity {
 			switch (msg.what) {
 			// Reply to a post or repost. error="0" means success, and the page reloads to show it.
 			// Otherwise the server's msg text is shown.
-			case 145:
+			case MResources.CMDPublicBlog:
 				msgstr = (String)msg.obj;
 				Document doc = UiUtils.getDoc(msgstr, Piao_blogAct.this);
 				NodeList nlist = doc.getElementsByTagName("result");
@@ -198,7 +199,7 @@ public class Piao_blogAct extends Activity {
 				}
 				break;
 			// Loads the URL carried in obj.
-			case 9000:
+			case MResources.CMD_DIALOG_SEACHPIAO:
 				String url = (String)msg.obj;
 				m_webView.loadUrl(url);
 				break;
@@ -220,7 +221,7 @@ public class Piao_blogAct extends Activity {
 		public void handleMessage(Message msg) {
 			String filepath;
 			switch (msg.what) {
-			case 4098:
+			case MResources.CMDGETHOTTAGS:
 				filepath = Piao_blogAct.this.getFilesDir() + File.separator + UiUtils.getCurUserName(Piao_blogAct.this) + File.separator + SResources.REC_HotTagList;
 				FileEngine.write(filepath, (String)msg.obj, false);
 				break;

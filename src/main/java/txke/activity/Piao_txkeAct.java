@@ -53,6 +53,7 @@ import org.w3c.dom.NodeList;
 import txke.engine.FileEngine;
 import txke.engine.HttpEngine;
 import txke.engine.LocationEngine;
+import txke.resource.MResources;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 import txke.view.MapLocation;
@@ -255,7 +256,7 @@ public class Piao_txkeAct extends MapActivity {
 					String url = SResources.HOST_NAME
 							+ SResources.LINK_KEuPiaoGetFellowsUrl
 							+ "?username=" + m_username; 
-					HttpEngine.getHttpEngine().begineGet(url, 140, mHandler,
+					HttpEngine.getHttpEngine().begineGet(url, MResources.CMDGetFellows, mHandler,
 							Piao_txkeAct.this, true);// 本地找同路人
 				}
 
@@ -375,7 +376,7 @@ public class Piao_txkeAct extends MapActivity {
 				+ SResources.LINK_KEuPiaoGetFellowsUrl
 				+ "?username=" + m_username;
 
-		HttpEngine.getHttpEngine().begineGet(url, 140, mHandler,
+		HttpEngine.getHttpEngine().begineGet(url, MResources.CMDGetFellows, mHandler,
 				this, true);
 
 	}
@@ -410,7 +411,7 @@ public class Piao_txkeAct extends MapActivity {
 			url = SResources.HOST_NAME
 					+ SResources.LINK_KEuPiaoGetFellowsUrl
 					+ "?username=" + m_username;
-			HttpEngine.getHttpEngine().begineGet(url, 140, mHandler,
+			HttpEngine.getHttpEngine().begineGet(url, MResources.CMDGetFellows, mHandler,
 					this, true);// 本地找同路人
 			return true;
 		case R.id.menu_mylocation:
@@ -509,7 +510,7 @@ public class Piao_txkeAct extends MapActivity {
 									+ m_username;
 							url += "&city=" + Uri.encode(city) + "&lat=" + add.getLatitude()
 									+ "&lon=" + add.getLongitude();
-							HttpEngine.getHttpEngine().begineGet(url, 142,
+							HttpEngine.getHttpEngine().begineGet(url, MResources.CMDGetCityUsers,
 									mHandler, Piao_txkeAct.this, true);// 异地找同路人
 						}
 					});
@@ -574,7 +575,7 @@ public class Piao_txkeAct extends MapActivity {
 									+ SResources.LINK_KEuPiaoSetLocationPrivacy;
 							url += "?username=" + m_username + "&status="
 									+ whichButton;
-							HttpEngine.getHttpEngine().begineGet(url, 141,
+							HttpEngine.getHttpEngine().begineGet(url, MResources.CMDLocationPrivacySet,
 									mHandler, Piao_txkeAct.this, true);
 							dialog.dismiss();
 						}
@@ -832,7 +833,7 @@ public class Piao_txkeAct extends MapActivity {
 										.getHttpEngine()
 										.begineGet(
 												url,
-												130,
+												MResources.CMDAddFriend,
 												mHandler,
 												Piao_txkeAct.this, true);
 							}
@@ -901,7 +902,7 @@ public class Piao_txkeAct extends MapActivity {
 			}
 				break;
 
-			case 130: {
+			case MResources.CMDAddFriend: {
 				result = "";
 				if (msg.obj != null)
 					result = String.valueOf(msg.obj);
@@ -943,7 +944,7 @@ public class Piao_txkeAct extends MapActivity {
 				return;
 			}
 
-			case 141:
+			case MResources.CMDLocationPrivacySet:
 				result = String.valueOf(msg.obj);
 				NodeList resultnode = UiUtils.getDoc(result, Piao_txkeAct.this)
 						.getElementsByTagName("msg");
@@ -962,7 +963,7 @@ public class Piao_txkeAct extends MapActivity {
 							Toast.LENGTH_SHORT).show();
 				}
 				return;
-			case 140:
+			case MResources.CMDGetFellows:
 				// A null reply becomes "", so parseLocationList returns early without clearing.
 				// The previous markers stay, and the snapshot and count below repeat them.
 				result = "";
@@ -986,7 +987,7 @@ public class Piao_txkeAct extends MapActivity {
 				}
 
 				return;
-			case 142:
+			case MResources.CMDGetCityUsers:
 				result = "";
 				if (msg.obj != null)
 					result = String.valueOf(msg.obj);
@@ -996,7 +997,7 @@ public class Piao_txkeAct extends MapActivity {
 				parseLocationList(String.valueOf(result));
 				m_mapview.postInvalidate();
 				return;
-			case 145: {
+			case MResources.CMDPublicBlog: {
 				resource = (String) msg.obj;
 				doc = UiUtils.getDoc(resource,
 						Piao_txkeAct.this);

@@ -24,6 +24,7 @@ import org.w3c.dom.NodeList;
 
 import txke.engine.FileEngine;
 import txke.engine.HttpEngine;
+import txke.resource.MResources;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 
@@ -151,7 +152,7 @@ public class PublicPiaoDialog extends Dialog {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				HttpEngine.getHttpEngine().begineGet(url, 145, m_handler, m_activity, true);
+				HttpEngine.getHttpEngine().begineGet(url, MResources.CMDPublicBlog, m_handler, m_activity, true);
 			}
 			else{
 				try {
@@ -160,7 +161,7 @@ public class PublicPiaoDialog extends Dialog {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-			HttpEngine.getHttpEngine().begineGet(url, 145, m_handler, m_activity, true);
+			HttpEngine.getHttpEngine().begineGet(url, MResources.CMDPublicBlog, m_handler, m_activity, true);
 			}
 			dismiss();
 		}

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import txke.resource.MResources;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 
@@ -112,7 +113,7 @@ public class SearchPiaoDialog extends Dialog
 				Message mg=Message.obtain();
 				mg.obj=url;
 				// The handler must match what=9000 and read the full search URL from obj.
-				mg.what=9000;
+				mg.what=MResources.CMD_DIALOG_SEACHPIAO;
 				m_handler.sendMessage(mg);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

@@ -23,6 +23,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 import txke.engine.HttpEngine;
+import txke.resource.MResources;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 import txke.view.MenueBar_extendView;
@@ -167,8 +168,8 @@ private Handler m_handler = new Handler() {
 			switch (msg.what) {
 			// 5001 answers a normal submit and 5003 answers the auto-get request. Both share the
 			// same XML handling.
-			case 5001:
-			case 5003:
+			case MResources.CMDSETSTATUS:
+			case MResources.CMDSETAUTOGET:
 			{
 					String s=(String)msg.obj;
 					Document root = UiUtils.getDoc(s, SetStatusAct.this);		
@@ -244,7 +245,7 @@ private Handler m_handler = new Handler() {
 					Bundle b=new Bundle();
 					// Auto-get returns the autoget marker. A normal submit returns the status text
 					// built in handUp.
-					if(msg.what==5003){
+					if(msg.what==MResources.CMDSETAUTOGET){
 						b.putString("str", autoget);
 						intent.putExtras(b);
 						setResult(RESULT_OK,intent);
@@ -410,7 +411,7 @@ private Handler m_handler = new Handler() {
 			"?username="+UiUtils.getCurUserName(this)+"&condition="+3;
 			// Auto-get sends its own request. Clearing canHandUp skips the shared 5001 request
 			// below, and no toast is shown for index 7.
-			HttpEngine.getHttpEngine().begineGet(url, 5003, m_handler, this,true);
+			HttpEngine.getHttpEngine().begineGet(url, MResources.CMDSETAUTOGET, m_handler, this,true);
 			canHandUp=false;
 		}else if(index==5){
 			String from=fromcity;
@@ -427,7 +428,7 @@ private Handler m_handler = new Handler() {
 			}
 		}						
 		if(canHandUp)
-			HttpEngine.getHttpEngine().begineGet(url, 5001, m_handler, this,true);
+			HttpEngine.getHttpEngine().begineGet(url, MResources.CMDSETSTATUS, m_handler, this,true);
 		else{
 			// The flag is reset so the next attempt starts allowed.
 			canHandUp=true;

@@ -19,6 +19,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 import txke.engine.HttpEngine;
+import txke.resource.MResources;
 import txke.resource.SResources;
 import txke.tools.UiUtils;
 import txke.view.StartView;
@@ -53,7 +54,7 @@ public class Start extends Activity
 				case -20:
 				{
 					// 淘宝统计请求的失败不提示
-					if(msg.arg1 != 106)
+					if(msg.arg1 != MResources.CMDUPLOADTTID)
 					{
 						Log.i("erro----->", (String)msg.obj);
 						Toast.makeText(getBaseContext(), (String)msg.obj, Toast.LENGTH_SHORT).show();
@@ -197,7 +198,7 @@ public class Start extends Activity
 			cmd_str = "login1";
 		}
 		String start_url = "http://m.taobao.com/syscheck.htm?ttid=" + SResources.TTID  + "&imei=" +UiUtils.getIMEI(this) + "&imsi=" +UiUtils.getIMSI(this)+ "&clt_act=" + cmd_str;
-		HttpEngine.getHttpEngine().begineGet(start_url, 106, mHandler, this, false);
+		HttpEngine.getHttpEngine().begineGet(start_url, MResources.CMDUPLOADTTID, mHandler, this, false);
 	}
 	
 	private class MyTask extends TimerTask

@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import txke.activity.R;
+import txke.resource.MResources;
 import txke.tools.UiUtils;
 
 /**
@@ -52,7 +53,7 @@ public class MenueBarView extends LinearLayout
 			// white.
 			iv[i].setBackgroundColor(0xffffff);
 			// Ids run from 10 to 14 in image order.
-			iv[i].setId(i + 10);
+			iv[i].setId(i + MResources.IDdaohangfirst);
 			final int tempi = i;
 			iv[i].setOnTouchListener(new OnTouchListener()
 			{

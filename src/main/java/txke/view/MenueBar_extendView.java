@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import txke.activity.R;
+import txke.resource.MResources;
 import txke.tools.UiUtils;
 
 /**
@@ -56,7 +57,7 @@ public class MenueBar_extendView extends LinearLayout {
 			iv[i].setFocusable(true);
 			iv[i].setBackgroundColor(0x00ffffff);
 			// Ids are offset by 10, so the third button gets id 12.
-			iv[i].setId(i + 10);
+			iv[i].setId(i + MResources.IDdaohangfirst);
 			final int tempi = i;
 			iv[i].setOnTouchListener(new OnTouchListener() {
 				@Override
