@@ -59,8 +59,8 @@ public class HttpThread {
 	public void connect(final String URL, final int command,
 			final Handler handler, final Context context,
 			boolean isshowprogress, final String data) {
-		final String m_basicStr = UiUtils.getBasicStr(context);
-		final String m_username = UiUtils.getCurUserName(context);
+		final String basicStr = UiUtils.getBasicStr(context);
+		final String username = UiUtils.getCurUserName(context);
 
 		// A null body selects GET; any non-null string, even an empty one, selects POST.
 		if (data == null) {
@@ -111,18 +111,18 @@ public class HttpThread {
 
 						get.setHeader("X_Version", "Android_"
 								+ SResources.K_VERSION);
-						get.setHeader("X_BasicStr", m_basicStr);
+						get.setHeader("X_BasicStr", basicStr);
 						get.setHeader("X_Sid", x_sid); // x_sid
-						get.setHeader("X_Username", m_username);
+						get.setHeader("X_Username", username);
 						get.setHeader("X_CHANNEL", SResources.K_CHANNEL);// 渠道
 					} else {
 						post = new HttpPost(strURL);
 						post.setHeader("X_UniqueId", UiUtils.getIMEI(m_context));
 						post.setHeader("X_Version", "Android_"
 								+ SResources.K_VERSION);
-						post.setHeader("X_BasicStr", m_basicStr);
+						post.setHeader("X_BasicStr", basicStr);
 						post.setHeader("X_Sid", x_sid); // x_sid
-						post.setHeader("X_Username", m_username);
+						post.setHeader("X_Username", username);
 						ContentProducer cp = new ContentProducer() {
 							public void writeTo(OutputStream outstream)
 									throws IOException {
@@ -194,8 +194,8 @@ public class HttpThread {
 						if (null != loc && loc.length == 4) {
 							String cityname = loc[0] == null ? "" : loc[0];
 							String cityid = loc[1] == null ? "" : loc[1];
-							String latitude = loc[3] == null ? "" : loc[2];
-							String s = loc[2] == null ? "" : loc[3];
+							String latitude = loc[2] == null ? "" : loc[2];
+							String longitude = loc[3] == null ? "" : loc[3];
 							// Stored per user, in a preferences file named LOGIN_SETTING, an
 							// underscore and the current user name.
 							SharedPreferences csp = context
@@ -212,7 +212,7 @@ public class HttpThread {
 							cureditor.putString(
 									context.getString(R.string.cityid), cityid);
 							cureditor.putString(
-									context.getString(R.string.longtitude), s);
+									context.getString(R.string.longtitude), longitude);
 							cureditor.putString(
 									context.getString(R.string.latitude),
 									latitude);
@@ -237,10 +237,8 @@ public class HttpThread {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						byte[] buf = new byte[128];
 						int ch = -1;
-						int count = 0;
 						while ((ch = is.read(buf)) != -1) {
 							baos.write(buf, 0, ch);
-							count += ch;
 						}
 						String s = "";
 						if (gizp) {
