@@ -127,13 +127,13 @@ public class UiUtils {
 	}
 
 	public static int getScreenWidth(Context context) {
-		WindowManager wm = (WindowManager) context.getSystemService("window");
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		return display.getWidth();
 	}
 
 	public static int getScreenHeight(Context context) {
-		WindowManager wm = (WindowManager) context.getSystemService("window");
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		return display.getHeight();
 	}
@@ -165,7 +165,7 @@ public class UiUtils {
 	 */
 	public static String getCurUserName(Context context){
 		String prefName = context.getString(R.string.LOGIN_SETTING);
-		SharedPreferences pubPref = context.getSharedPreferences(prefName, 0);
+		SharedPreferences pubPref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		String username = pubPref.getString(context.getString(R.string.Username), "");
 		return username;
 	}
@@ -183,7 +183,7 @@ public class UiUtils {
 		String basicStr = "";
 		String prefName = context.getString(R.string.LOGIN_SETTING);
 		SharedPreferences pubPref = context.getSharedPreferences(
-				prefName, 0);
+				prefName, Context.MODE_PRIVATE);
 		String username = pubPref.getString(context
 				.getString(R.string.Username), "");
 		basicStr += username;
@@ -445,8 +445,7 @@ public class UiUtils {
 		}
 		return bd;
 	}
-	public static InputFilter[] getMaxFilter(int x) {
-		int maxLength = x;
+	public static InputFilter[] getMaxFilter(int maxLength) {
 		InputFilter[] fArray = new InputFilter[1];
 		fArray[0] = new InputFilter.LengthFilter(maxLength);
 		return fArray;
