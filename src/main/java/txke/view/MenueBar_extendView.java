@@ -148,10 +148,10 @@ public class MenueBar_extendView extends LinearLayout {
 			leftpadding = (UiUtils.getScreenWidth(m_context) - (iv[0]
 					.getDrawable().getIntrinsicWidth() * m_itemNum))
 					/ (m_itemNum * 2);
-			// Centres the icon vertically in the header. The int cast applies before the /2, so
-			// with header 50 and icon 41 the result is 9 / 2 = 4.
-			toppadding = (int) ((float) (barimg.getIntrinsicHeight() - iv[0]
-					.getDrawable().getIntrinsicHeight())) / 2;
+			// Centres the icon vertically in the header. With header 50 and icon 41 the result is
+			// 9 / 2 = 4.
+			toppadding = (barimg.getIntrinsicHeight() - iv[0]
+					.getDrawable().getIntrinsicHeight()) / 2;
 
 			for (int i = 0; i < m_itemNum; i++)
 				iv[i]
@@ -165,8 +165,8 @@ public class MenueBar_extendView extends LinearLayout {
 			leftpadding = UiUtils.getScreenWidth(m_context)
 					- (iv[0].getDrawable().getIntrinsicWidth() * m_itemNum)
 					- (m_itemNum * 20);
-			toppadding = (int) ((float) (barimg.getIntrinsicHeight() - iv[0]
-					.getDrawable().getIntrinsicHeight())) / 2;
+			toppadding = (barimg.getIntrinsicHeight() - iv[0]
+					.getDrawable().getIntrinsicHeight()) / 2;
 			iv[0].setPadding(10, toppadding, 10, toppadding);
 			m_spaser1.setPadding(leftpadding, toppadding, 0, toppadding);
 			iv[1].setPadding(10, toppadding, 10, toppadding);
@@ -175,8 +175,8 @@ public class MenueBar_extendView extends LinearLayout {
 		else if (m_itemNum == 1) {
 			leftpadding = UiUtils.getScreenWidth(m_context)
 					- (iv[0].getDrawable().getIntrinsicWidth()) - 20;
-			toppadding = (int) ((float) (barimg.getIntrinsicHeight() - iv[0]
-					.getDrawable().getIntrinsicHeight())) / 2;
+			toppadding = (barimg.getIntrinsicHeight() - iv[0]
+					.getDrawable().getIntrinsicHeight()) / 2;
 			m_spaser1.setPadding(leftpadding, toppadding, 0, toppadding);
 			iv[0].setPadding(10, toppadding, 10, toppadding);
 		} else if (m_itemNum == 3) {
@@ -185,8 +185,8 @@ public class MenueBar_extendView extends LinearLayout {
 					- (m_itemNum * 20);
 					// With three items the leftover width is split between the two spacers.
 					leftpadding/=2;
-			toppadding = (int) ((float) (barimg.getIntrinsicHeight() - iv[0]
-					.getDrawable().getIntrinsicHeight())) / 2;
+			toppadding = (barimg.getIntrinsicHeight() - iv[0]
+					.getDrawable().getIntrinsicHeight()) / 2;
 			iv[0].setPadding(10, toppadding, 10, toppadding);
 			m_spaser1.setPadding(leftpadding, toppadding, 0, toppadding);
 			iv[1].setPadding(10, toppadding, 10, toppadding);
