@@ -18,6 +18,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -150,7 +151,7 @@ public class HttpThread {
 					if (m_ProgressDialog != null) {
 						m_ProgressDialog.setProgress(50);// 请求服务
 					}
-					if (response.getStatusLine().getStatusCode() != 200) {
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						if (m_ProgressDialog != null) {
 							m_ProgressDialog.dismiss();
 						}
