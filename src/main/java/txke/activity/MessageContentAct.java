@@ -155,7 +155,7 @@ public class MessageContentAct extends Activity {
 		m_MsgArray = new ArrayList<HashMap<String, Object>>();
 		for(int i=0;i<m_msgDataList.size();i++){
 			
-			Emessage msg = (Emessage) m_msgDataList.get(i);
+			Emessage msg = m_msgDataList.get(i);
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			
 			if(msg.from!=null&&msg.from.equals(m_curUser)){
