@@ -260,7 +260,7 @@ public class MessageContentAct extends Activity {
 	}
 	private void getMsgFilePath(){
 		SharedPreferences curSetting = getSharedPreferences(
-				getString(R.string.LOGIN_SETTING), 0);
+				getString(R.string.LOGIN_SETTING), Context.MODE_PRIVATE);
 		m_curUser = curSetting.getString(getString(R.string.Username), "");
 		m_filePath=this.getFilesDir()+File.separator
 				+m_curUser+File.separator;

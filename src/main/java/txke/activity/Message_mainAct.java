@@ -301,7 +301,7 @@ public class Message_mainAct extends Activity {
 		m_autotext.setAdapter(m_friendlistadapter);
 		
 		ImageButton send = (ImageButton)findViewById(R.id.ImageButton_senddialog);
-		send.setBackgroundColor(0);
+		send.setBackgroundColor(Color.TRANSPARENT);
 		send.setOnClickListener(new OnClickListener(){
             public void onClick(View v) {
             	// The dialog gets the shared drop-down adapter and the current friend rows, which
@@ -325,7 +325,7 @@ public class Message_mainAct extends Activity {
 		
 		// Preferences are per user: the login setting name plus "_" plus the user name, opened in
 		// private mode (0). They hold the last message ts.
-		curPref = getSharedPreferences(getString(R.string.LOGIN_SETTING)+"_"+UiUtils.getCurUserName(this),0);
+		curPref = getSharedPreferences(getString(R.string.LOGIN_SETTING)+"_"+UiUtils.getCurUserName(this),Context.MODE_PRIVATE);
 		
 		m_multyList = (ExpandableListView) findViewById(R.id.ExpandableListView_massage);
 
@@ -354,7 +354,7 @@ public class Message_mainAct extends Activity {
 		final ImageButton sendmsg = (ImageButton) findViewById(R.id.ImageButton_sendmsg);
 		final EditText et = (EditText) findViewById(R.id.EditText_messagetext);
 		et.setFilters(Message_mainAct.this.getMaxFilter(200));
-		sendmsg.setBackgroundColor(0);
+		sendmsg.setBackgroundColor(Color.TRANSPARENT);
 		sendmsg.setOnTouchListener(new OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
@@ -501,11 +501,11 @@ public class Message_mainAct extends Activity {
      */
     String elementToString(Node elemObj){
         String returnString="";
-        if(elemObj.getNodeType() ==3){
+        if(elemObj.getNodeType() == Node.TEXT_NODE){
               returnString = TextUtils.htmlEncode(elemObj.getNodeValue());
-        }else if(elemObj.getNodeType() == 4){
+        }else if(elemObj.getNodeType() == Node.CDATA_SECTION_NODE){
               returnString = "<![CDATA[" + elemObj.getNodeValue() + "]]>";
-        }else if(elemObj.getNodeType() ==1){
+        }else if(elemObj.getNodeType() == Node.ELEMENT_NODE){
 	         	// Attributes go through getNodeAttribute with filter "id", so the id attribute
 	         	// itself is dropped from the output.
 	         	returnString = "<" + elemObj.getNodeName() + getNodeAttribute(elemObj,"id") + ">";
@@ -1090,8 +1090,8 @@ public class Message_mainAct extends Activity {
 	        if(type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 	        	
 	            menu.setHeaderTitle("Sample menu");
-	            menu.add(0, menu_userinfo, 0, "查看好友信息");
-	            menu.add(0, menu_delfriend, 0, "删除该好友");
+	            menu.add(Menu.NONE, menu_userinfo, Menu.NONE, "查看好友信息");
+	            menu.add(Menu.NONE, menu_delfriend, Menu.NONE, "删除该好友");
 	        }
         }
         else if(groupPos == 1)
@@ -1099,8 +1099,8 @@ public class Message_mainAct extends Activity {
         	if(type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
         	
 	            menu.setHeaderTitle("Sample menu");
-	            menu.add(0, menu_userinfo, 0, "查看资料");
-	            menu.add(0, menu_addfriend, 0, "添加好友");
+	            menu.add(Menu.NONE, menu_userinfo, Menu.NONE, "查看资料");
+	            menu.add(Menu.NONE, menu_addfriend, Menu.NONE, "添加好友");
 	        }
         }
     }

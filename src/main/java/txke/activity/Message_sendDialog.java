@@ -3,6 +3,7 @@ package txke.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -76,7 +77,7 @@ public class Message_sendDialog extends Dialog{
 		final EditText et = (EditText)findViewById(R.id.EditText_messagetext);
 		et.setFilters(UiUtils.getMaxFilter(200));
 		
-		sendmsg.setBackgroundColor(0);
+		sendmsg.setBackgroundColor(Color.TRANSPARENT);
 		sendmsg.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {

@@ -87,7 +87,7 @@ public class NotifyingService extends Service {
 		m_basicStr=UiUtils.getBasicStr(this);
 		String userPrefName = getString(R.string.LOGIN_SETTING) + "_"
 					+ m_username;
-		m_curPref = this.getSharedPreferences(userPrefName, 0);
+		m_curPref = this.getSharedPreferences(userPrefName, MODE_PRIVATE);
 		 m_editor = m_curPref.edit();
 		m_systs = m_curPref.getString(getString(R.string.notifysysts), "");
 		m_perts = m_curPref.getString(getString(R.string.notifyperts), "");
@@ -313,7 +313,7 @@ public class NotifyingService extends Service {
 					String longitude = loc[2] == null ? "" : loc[3];
 					SharedPreferences curPref = this.getSharedPreferences(
 							getString(R.string.LOGIN_SETTING) + "_"
-									+ UiUtils.getCurUserName(this), 0);
+									+ UiUtils.getCurUserName(this), MODE_PRIVATE);
 					Editor cureditor = curPref.edit();
 					cureditor.putString(getString(R.string.cityname), cityname);
 					cureditor.putString(getString(R.string.cityid), cityid);
