@@ -214,8 +214,7 @@ public class MessageContentAct extends Activity {
 			}
 		});		
 	}
-	private InputFilter[] getMaxFilter(int x){
-		int maxLength=x;
+	private InputFilter[] getMaxFilter(int maxLength){
 		InputFilter[] fArray=new InputFilter[] {new InputFilter.LengthFilter(maxLength)};
 		return fArray;
 	}

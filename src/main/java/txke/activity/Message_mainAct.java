@@ -996,8 +996,7 @@ public class Message_mainAct extends Activity {
     /**
      * setFilters replaces any filters already on the view with this single length cap.
      */
-    private InputFilter[] getMaxFilter(int x){
-    	int maxLength = x;
+    private InputFilter[] getMaxFilter(int maxLength){
     	InputFilter[] fArray = new InputFilter[1];       
     	fArray[0] = new InputFilter.LengthFilter(maxLength);  
     	return fArray;
