@@ -159,11 +159,11 @@ public class Message_mainAct extends Activity {
   				}
   				break;
   			case 4090:      //添加好友
-  				String string = (String) msg.obj;
+  				String addReply = (String) msg.obj;
   				// The reply's first <result> carries an error attribute. "0" means success;
   				// otherwise the first <msg> text is shown. A reply without these elements throws
   				// here.
-  				Document doc1 = UiUtils.getDoc(string,Message_mainAct.this);
+  				Document doc1 = UiUtils.getDoc(addReply,Message_mainAct.this);
   				NodeList node1 = doc1.getElementsByTagName("result");
   				String result ;
   				result = node1.item(0).getAttributes().getNamedItem("error").getNodeValue();
@@ -182,8 +182,8 @@ public class Message_mainAct extends Activity {
   				 }
   				 else
   				 {
-  					 Element timestamp = (Element) doc1.getElementsByTagName("msg").item(0);
-				     String noticeStr = timestamp.getFirstChild().getNodeValue();
+  					 Element msgElement = (Element) doc1.getElementsByTagName("msg").item(0);
+				     String noticeStr = msgElement.getFirstChild().getNodeValue();
   					 Toast.makeText(Message_mainAct.this, noticeStr, Toast.LENGTH_SHORT).show();
   				 }
   				 break;
@@ -193,8 +193,8 @@ public class Message_mainAct extends Activity {
   				{
   					break;
   				}
-  				String string2 = (String) msg.obj;
-  				Document doc2 = UiUtils.getDoc(string2,Message_mainAct.this);
+  				String delReply = (String) msg.obj;
+  				Document doc2 = UiUtils.getDoc(delReply,Message_mainAct.this);
   				NodeList node2 = doc2.getElementsByTagName("result");
   				String result2 ;
   				result2 = node2.item(0).getAttributes().getNamedItem("error").getNodeValue();
@@ -217,8 +217,8 @@ public class Message_mainAct extends Activity {
    				 }
    				 else
    				 {
-   					 Element timestamp = (Element) doc2.getElementsByTagName("msg").item(0);
- 				     String noticeStr = timestamp.getFirstChild().getNodeValue();
+   					 Element msgElement = (Element) doc2.getElementsByTagName("msg").item(0);
+ 				     String noticeStr = msgElement.getFirstChild().getNodeValue();
    					 Toast.makeText(Message_mainAct.this, noticeStr, Toast.LENGTH_SHORT).show();
    				 }
    				break;
@@ -439,11 +439,11 @@ public class Message_mainAct extends Activity {
     				nickname = users.item(i).getAttributes().getNamedItem("nickname").getNodeValue();
     			
     			NodeList msg = ((Element) users.item(i)).getElementsByTagName("msglist");
-    			NodeList frd = ((Element) users.item(i)).getElementsByTagName("status");
+    			NodeList statusNodes = ((Element) users.item(i)).getElementsByTagName("status");
     			
     			HashMap<String, Object> map = new HashMap<String, Object>();
-    			if(frd != null && frd.getLength() > 0 && frd.item(0).getFirstChild()!= null)
-    				active = frd.item(0).getFirstChild().getNodeValue();
+    			if(statusNodes != null && statusNodes.getLength() > 0 && statusNodes.item(0).getFirstChild()!= null)
+    				active = statusNodes.item(0).getFirstChild().getNodeValue();
     			
     			if (msg!=null && msg.getLength() > 0){
     				Node msglist = msg.item(0);
@@ -944,9 +944,9 @@ public class Message_mainAct extends Activity {
 			View v = mChildInflater.inflate(R.layout.list_message, null);
 
 			// Rows without ItemImage hide the new-message icon.
-			Object obj = m_listItem.get(i).get(j).get("ItemImage");
+			Object itemImage = m_listItem.get(i).get(j).get("ItemImage");
 
-			if (obj == null) {
+			if (itemImage == null) {
 				((ImageView) v.findViewById(R.id.ItemImage)).setVisibility(View.GONE);
 				
 			}
@@ -1149,9 +1149,9 @@ public class Message_mainAct extends Activity {
 						
 						Intent intent = new Intent();
 						intent.setClass(this, OtherHomePageAct.class);
-						Bundle map = new Bundle();
-						map.putString("username", tmpName);
-						intent.putExtras(map);
+						Bundle extras = new Bundle();
+						extras.putString("username", tmpName);
+						intent.putExtras(extras);
 						startActivity(intent);
 					}
 				}
@@ -1173,9 +1173,9 @@ public class Message_mainAct extends Activity {
 					
 					Intent intent = new Intent();
 					intent.setClass(this, OtherHomePageAct.class);
-					Bundle map = new Bundle();
-					map.putString("username", tmpName);
-					intent.putExtras(map);
+					Bundle extras = new Bundle();
+					extras.putString("username", tmpName);
+					intent.putExtras(extras);
 					startActivity(intent);
 				}
 			}
