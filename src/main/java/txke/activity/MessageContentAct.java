@@ -198,10 +198,10 @@ public class MessageContentAct extends Activity {
 					m_editMsg.created=time;
 					m_editMsg.from=m_curUser;					
 					m_editMsg.to=m_curFriend;										
-					String searchUrl = SResources.HOST_NAME
+					String submitUrl = SResources.HOST_NAME
 							+ SResources.LINK_KEuMessageSubmmitUrl;
 					if(!m_curFriend.equals(UiUtils.getCurUserName(MessageContentAct.this))){
-						HttpEngine.getHttpEngine().beginePost(searchUrl,
+						HttpEngine.getHttpEngine().beginePost(submitUrl,
 								UiUtils.buildMsg(m_editMsg), 120, mHandler, MessageContentAct.this, true);							
 					}else{
 						Toast.makeText(MessageContentAct.this, "不能给自己发私信！",
@@ -229,7 +229,7 @@ public class MessageContentAct extends Activity {
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean lastFlag = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.menu_userinfo:
 			Intent intent = new Intent();
@@ -239,23 +239,23 @@ public class MessageContentAct extends Activity {
 			extras.putString("nikename", m_curFriendnickname);
 			intent.putExtras(extras);
 			startActivity(intent);
-			lastFlag = true;
+			handled = true;
 			break;
 		case R.id.menu_del_message:		
 			m_msgDataList.clear();
 			m_MsgArray.clear();
 			((BaseAdapter) m_MsgListView.getAdapter()).notifyDataSetChanged();
 			FileEngine.delete(m_filePath);
-			lastFlag = true;
+			handled = true;
 			break;
 		case R.id.menu_friend_add:
 			String url=SResources.HOST_NAME+SResources.LINK_KEuPiaoFriendUrl+"?id="+m_curFriend+"&mode=0";
 			HttpEngine.getHttpEngine().begineGet(url, 130, mHandler, this, true);
-			lastFlag = true;
+			handled = true;
 		default:
 			break;
 		}
-		return lastFlag;
+		return handled;
 	}
 	private void getMsgFilePath(){
 		SharedPreferences curSetting = getSharedPreferences(
