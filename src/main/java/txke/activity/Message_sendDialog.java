@@ -47,9 +47,9 @@ public class Message_sendDialog extends Dialog{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		LayoutInflater l = (LayoutInflater)(getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));    
+		LayoutInflater inflater = (LayoutInflater)(getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));    
 
-		View  view = l.inflate(R.layout.dialog_sendmsg, null);
+		View  view = inflater.inflate(R.layout.dialog_sendmsg, null);
 		// The dialog is at least three quarters of the screen wide, e.g. 480 px becomes 360 px.
 		view.setMinimumWidth(UiUtils.getScreenWidth(m_activity)*3/4);
 		setContentView(view);
