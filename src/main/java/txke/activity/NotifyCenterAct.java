@@ -85,11 +85,11 @@ public class NotifyCenterAct extends Activity {
         listview.setAdapter(m_adapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// The position indexes m_notifyList directly, because m_nofifyStrs was filled from
 				// it in the same order.
-				ItemBase item = m_notifyList.get(arg2);
+				ItemBase item = m_notifyList.get(position);
 				performClick(item);
 			}});
     }
