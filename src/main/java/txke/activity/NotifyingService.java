@@ -66,7 +66,7 @@ public class NotifyingService extends Service {
 					// every 120th pass. With the 5 s wait below, that is roughly every 600 s plus
 					// request time. Each pass in between shows one queued item.
 					if(count%120==0){
-						HttpThread();
+						fetchNotifications();
 					}else{
 						showNotification();
 					}
@@ -245,7 +245,7 @@ public class NotifyingService extends Service {
 		
 	}
 
-	private void HttpThread()
+	private void fetchNotifications()
 	{	try{
 		  String notifyUrl = SResources.HOST_NAME+SResources.LINK_KEuGetNotifylistUrl;
 		  notifyUrl += "?username=" + Uri.encode(m_username);
@@ -254,7 +254,7 @@ public class NotifyingService extends Service {
 		  if(m_systs.length()>0){notifyUrl += "&systs=" + Uri.encode(m_systs);}
 		  if(m_perts.length()>0){notifyUrl += "&perts=" + Uri.encode(m_perts);}
 		  isConnectHttp=true;
-		  HttpClient m_client=new DefaultHttpClient();
+		  HttpClient client=new DefaultHttpClient();
 		  HttpGet get = new HttpGet(notifyUrl);
 		  get.setHeader("X_UniqueId",UiUtils.getIMEI(NotifyingService.this));
 		  get.setHeader( "X_Version", "Android_"+ SResources.K_VERSION );
@@ -262,7 +262,7 @@ public class NotifyingService extends Service {
 		  get.setHeader( "X_Sid", x_sid );
 		  get.setHeader( "X_Username", m_username );
 		  get.setHeader( "X_CHANNEL", SResources.K_CHANNEL );
-		  HttpResponse response=m_client.execute(get);
+		  HttpResponse response=client.execute(get);
 		  if(response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK)
 		    {
 		    	get.abort();
@@ -300,9 +300,9 @@ public class NotifyingService extends Service {
 
 			if (strGeo != null && strGeo.length() >= 3)
 			{
-				String strGeo1 = new String(Base64.decode(strGeo),
+				String decodedGeo = new String(Base64.decode(strGeo),
 					"UTF-8");
-				String[] loc = strGeo1.split(":");
+				String[] loc = decodedGeo.split(":");
 				// Only a decoded value with exactly four colon-separated fields is saved. Anything
 				// else leaves the stored location as it was.
 				if (loc != null && loc.length == 4)
