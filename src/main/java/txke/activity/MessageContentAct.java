@@ -156,7 +156,7 @@ public class MessageContentAct extends Activity {
 		m_MsgArray = new ArrayList<HashMap<String, Object>>();
 		for(int i=0;i<m_msgDataList.size();i++){
 			
-			Emessage msg = (Emessage) m_msgDataList.get(i);
+			Emessage msg = m_msgDataList.get(i);
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			
 			if(msg.from!=null&&msg.from.equals(m_curUser)){
@@ -199,10 +199,10 @@ public class MessageContentAct extends Activity {
 					m_editMsg.created=time;
 					m_editMsg.from=m_curUser;					
 					m_editMsg.to=m_curFriend;										
-					String searchUrl = SResources.HOST_NAME
+					String submitUrl = SResources.HOST_NAME
 							+ SResources.LINK_KEuMessageSubmmitUrl;
 					if(!m_curFriend.equals(UiUtils.getCurUserName(MessageContentAct.this))){
-						HttpEngine.getHttpEngine().beginePost(searchUrl,
+						HttpEngine.getHttpEngine().beginePost(submitUrl,
 								UiUtils.buildMsg(m_editMsg), MResources.CMDSubmitMessage, mHandler, MessageContentAct.this, true);							
 					}else{
 						Toast.makeText(MessageContentAct.this, "不能给自己发私信！",
@@ -215,8 +215,7 @@ public class MessageContentAct extends Activity {
 			}
 		});		
 	}
-	private InputFilter[] getMaxFilter(int x){
-		int maxLength=x;
+	private InputFilter[] getMaxFilter(int maxLength){
 		InputFilter[] fArray=new InputFilter[] {new InputFilter.LengthFilter(maxLength)};
 		return fArray;
 	}
@@ -231,7 +230,7 @@ public class MessageContentAct extends Activity {
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean lastFlag = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.menu_userinfo:
 			Intent intent = new Intent();
@@ -241,27 +240,27 @@ public class MessageContentAct extends Activity {
 			extras.putString("nikename", m_curFriendnickname);
 			intent.putExtras(extras);
 			startActivity(intent);
-			lastFlag = true;
+			handled = true;
 			break;
 		case R.id.menu_del_message:		
 			m_msgDataList.clear();
 			m_MsgArray.clear();
 			((BaseAdapter) m_MsgListView.getAdapter()).notifyDataSetChanged();
 			FileEngine.delete(m_filePath);
-			lastFlag = true;
+			handled = true;
 			break;
 		case R.id.menu_friend_add:
 			String url=SResources.HOST_NAME+SResources.LINK_KEuPiaoFriendUrl+"?id="+m_curFriend+"&mode=0";
 			HttpEngine.getHttpEngine().begineGet(url, MResources.CMDAddFriend, mHandler, this, true);
-			lastFlag = true;
+			handled = true;
 		default:
 			break;
 		}
-		return lastFlag;
+		return handled;
 	}
 	private void getMsgFilePath(){
 		SharedPreferences curSetting = getSharedPreferences(
-				getString(R.string.LOGIN_SETTING), 0);
+				getString(R.string.LOGIN_SETTING), Context.MODE_PRIVATE);
 		m_curUser = curSetting.getString(getString(R.string.Username), "");
 		m_filePath=this.getFilesDir()+File.separator
 				+m_curUser+File.separator;

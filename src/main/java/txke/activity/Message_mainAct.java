@@ -160,11 +160,11 @@ public class Message_mainAct extends Activity {
   				}
   				break;
   			case MResources.CMDNEWCONTACT:      //添加好友
-  				String string = (String) msg.obj;
+  				String addReply = (String) msg.obj;
   				// The reply's first <result> carries an error attribute. "0" means success;
   				// otherwise the first <msg> text is shown. A reply without these elements throws
   				// here.
-  				Document doc1 = UiUtils.getDoc(string,Message_mainAct.this);
+  				Document doc1 = UiUtils.getDoc(addReply,Message_mainAct.this);
   				NodeList node1 = doc1.getElementsByTagName("result");
   				String result ;
   				result = node1.item(0).getAttributes().getNamedItem("error").getNodeValue();
@@ -183,8 +183,8 @@ public class Message_mainAct extends Activity {
   				 }
   				 else
   				 {
-  					 Element timestamp = (Element) doc1.getElementsByTagName("msg").item(0);
-				     String noticeStr = timestamp.getFirstChild().getNodeValue();
+  					 Element msgElement = (Element) doc1.getElementsByTagName("msg").item(0);
+				     String noticeStr = msgElement.getFirstChild().getNodeValue();
   					 Toast.makeText(Message_mainAct.this, noticeStr, Toast.LENGTH_SHORT).show();
   				 }
   				 break;
@@ -194,8 +194,8 @@ public class Message_mainAct extends Activity {
   				{
   					break;
   				}
-  				String string2 = (String) msg.obj;
-  				Document doc2 = UiUtils.getDoc(string2,Message_mainAct.this);
+  				String delReply = (String) msg.obj;
+  				Document doc2 = UiUtils.getDoc(delReply,Message_mainAct.this);
   				NodeList node2 = doc2.getElementsByTagName("result");
   				String result2 ;
   				result2 = node2.item(0).getAttributes().getNamedItem("error").getNodeValue();
@@ -218,8 +218,8 @@ public class Message_mainAct extends Activity {
    				 }
    				 else
    				 {
-   					 Element timestamp = (Element) doc2.getElementsByTagName("msg").item(0);
- 				     String noticeStr = timestamp.getFirstChild().getNodeValue();
+   					 Element msgElement = (Element) doc2.getElementsByTagName("msg").item(0);
+ 				     String noticeStr = msgElement.getFirstChild().getNodeValue();
    					 Toast.makeText(Message_mainAct.this, noticeStr, Toast.LENGTH_SHORT).show();
    				 }
    				break;
@@ -302,7 +302,7 @@ public class Message_mainAct extends Activity {
 		m_autotext.setAdapter(m_friendlistadapter);
 		
 		ImageButton send = (ImageButton)findViewById(R.id.ImageButton_senddialog);
-		send.setBackgroundColor(0);
+		send.setBackgroundColor(Color.TRANSPARENT);
 		send.setOnClickListener(new OnClickListener(){
             public void onClick(View v) {
             	// The dialog gets the shared drop-down adapter and the current friend rows, which
@@ -326,7 +326,7 @@ public class Message_mainAct extends Activity {
 		
 		// Preferences are per user: the login setting name plus "_" plus the user name, opened in
 		// private mode (0). They hold the last message ts.
-		curPref = getSharedPreferences(getString(R.string.LOGIN_SETTING)+"_"+UiUtils.getCurUserName(this),0);
+		curPref = getSharedPreferences(getString(R.string.LOGIN_SETTING)+"_"+UiUtils.getCurUserName(this),Context.MODE_PRIVATE);
 		
 		m_multyList = (ExpandableListView) findViewById(R.id.ExpandableListView_massage);
 
@@ -355,7 +355,7 @@ public class Message_mainAct extends Activity {
 		final ImageButton sendmsg = (ImageButton) findViewById(R.id.ImageButton_sendmsg);
 		final EditText et = (EditText) findViewById(R.id.EditText_messagetext);
 		et.setFilters(Message_mainAct.this.getMaxFilter(200));
-		sendmsg.setBackgroundColor(0);
+		sendmsg.setBackgroundColor(Color.TRANSPARENT);
 		sendmsg.setOnTouchListener(new OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
@@ -440,11 +440,11 @@ public class Message_mainAct extends Activity {
     				nickname = users.item(i).getAttributes().getNamedItem("nickname").getNodeValue();
     			
     			NodeList msg = ((Element) users.item(i)).getElementsByTagName("msglist");
-    			NodeList frd = ((Element) users.item(i)).getElementsByTagName("status");
+    			NodeList statusNodes = ((Element) users.item(i)).getElementsByTagName("status");
     			
     			HashMap<String, Object> map = new HashMap<String, Object>();
-    			if(frd != null && frd.getLength() > 0 && frd.item(0).getFirstChild()!= null)
-    				active = frd.item(0).getFirstChild().getNodeValue();
+    			if(statusNodes != null && statusNodes.getLength() > 0 && statusNodes.item(0).getFirstChild()!= null)
+    				active = statusNodes.item(0).getFirstChild().getNodeValue();
     			
     			if (msg!=null && msg.getLength() > 0){
     				Node msglist = msg.item(0);
@@ -502,11 +502,11 @@ public class Message_mainAct extends Activity {
      */
     String elementToString(Node elemObj){
         String returnString="";
-        if(elemObj.getNodeType() ==3){
+        if(elemObj.getNodeType() == Node.TEXT_NODE){
               returnString = TextUtils.htmlEncode(elemObj.getNodeValue());
-        }else if(elemObj.getNodeType() == 4){
+        }else if(elemObj.getNodeType() == Node.CDATA_SECTION_NODE){
               returnString = "<![CDATA[" + elemObj.getNodeValue() + "]]>";
-        }else if(elemObj.getNodeType() ==1){
+        }else if(elemObj.getNodeType() == Node.ELEMENT_NODE){
 	         	// Attributes go through getNodeAttribute with filter "id", so the id attribute
 	         	// itself is dropped from the output.
 	         	returnString = "<" + elemObj.getNodeName() + getNodeAttribute(elemObj,"id") + ">";
@@ -945,9 +945,9 @@ public class Message_mainAct extends Activity {
 			View v = mChildInflater.inflate(R.layout.list_message, null);
 
 			// Rows without ItemImage hide the new-message icon.
-			Object obj = m_listItem.get(i).get(j).get("ItemImage");
+			Object itemImage = m_listItem.get(i).get(j).get("ItemImage");
 
-			if (obj == null) {
+			if (itemImage == null) {
 				((ImageView) v.findViewById(R.id.ItemImage)).setVisibility(View.GONE);
 				
 			}
@@ -997,8 +997,7 @@ public class Message_mainAct extends Activity {
     /**
      * setFilters replaces any filters already on the view with this single length cap.
      */
-    private InputFilter[] getMaxFilter(int x){
-    	int maxLength = x;
+    private InputFilter[] getMaxFilter(int maxLength){
     	InputFilter[] fArray = new InputFilter[1];       
     	fArray[0] = new InputFilter.LengthFilter(maxLength);  
     	return fArray;
@@ -1091,8 +1090,8 @@ public class Message_mainAct extends Activity {
 	        if(type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 	        	
 	            menu.setHeaderTitle("Sample menu");
-	            menu.add(0, menu_userinfo, 0, "查看好友信息");
-	            menu.add(0, menu_delfriend, 0, "删除该好友");
+	            menu.add(Menu.NONE, menu_userinfo, Menu.NONE, "查看好友信息");
+	            menu.add(Menu.NONE, menu_delfriend, Menu.NONE, "删除该好友");
 	        }
         }
         else if(groupPos == 1)
@@ -1100,8 +1099,8 @@ public class Message_mainAct extends Activity {
         	if(type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
         	
 	            menu.setHeaderTitle("Sample menu");
-	            menu.add(0, menu_userinfo, 0, "查看资料");
-	            menu.add(0, menu_addfriend, 0, "添加好友");
+	            menu.add(Menu.NONE, menu_userinfo, Menu.NONE, "查看资料");
+	            menu.add(Menu.NONE, menu_addfriend, Menu.NONE, "添加好友");
 	        }
         }
     }
@@ -1151,9 +1150,9 @@ public class Message_mainAct extends Activity {
 						
 						Intent intent = new Intent();
 						intent.setClass(this, OtherHomePageAct.class);
-						Bundle map = new Bundle();
-						map.putString("username", tmpName);
-						intent.putExtras(map);
+						Bundle extras = new Bundle();
+						extras.putString("username", tmpName);
+						intent.putExtras(extras);
 						startActivity(intent);
 					}
 				}
@@ -1175,9 +1174,9 @@ public class Message_mainAct extends Activity {
 					
 					Intent intent = new Intent();
 					intent.setClass(this, OtherHomePageAct.class);
-					Bundle map = new Bundle();
-					map.putString("username", tmpName);
-					intent.putExtras(map);
+					Bundle extras = new Bundle();
+					extras.putString("username", tmpName);
+					intent.putExtras(extras);
 					startActivity(intent);
 				}
 			}

@@ -3,6 +3,7 @@ package txke.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -47,9 +48,9 @@ public class Message_sendDialog extends Dialog{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		LayoutInflater l = (LayoutInflater)(getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));    
+		LayoutInflater inflater = (LayoutInflater)(getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));    
 
-		View  view = l.inflate(R.layout.dialog_sendmsg, null);
+		View  view = inflater.inflate(R.layout.dialog_sendmsg, null);
 		// The dialog is at least three quarters of the screen wide, e.g. 480 px becomes 360 px.
 		view.setMinimumWidth(UiUtils.getScreenWidth(m_activity)*3/4);
 		setContentView(view);
@@ -77,7 +78,7 @@ public class Message_sendDialog extends Dialog{
 		final EditText et = (EditText)findViewById(R.id.EditText_messagetext);
 		et.setFilters(UiUtils.getMaxFilter(200));
 		
-		sendmsg.setBackgroundColor(0);
+		sendmsg.setBackgroundColor(Color.TRANSPARENT);
 		sendmsg.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
