@@ -176,7 +176,7 @@ public class FlightAct extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				ChoiceDialog jd = new ChoiceDialog(FlightAct.this,2);
+				ChoiceDialog jd = new ChoiceDialog(FlightAct.this,ChoiceDialog.CD_FLIGHT);
 				jd.show();
 			}
 		});

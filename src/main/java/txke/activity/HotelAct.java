@@ -162,7 +162,7 @@ public class HotelAct extends Activity
 			public void onClick(View v) 
 			{
 				m_wb.clearCache(true);
-				ChoiceDialog hdialog = new ChoiceDialog(HotelAct.this,6);
+				ChoiceDialog hdialog = new ChoiceDialog(HotelAct.this,ChoiceDialog.CD_HOTEL);
 				hdialog.show();
 			}
 			

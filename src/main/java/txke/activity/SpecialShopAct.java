@@ -139,7 +139,7 @@ public class SpecialShopAct extends Activity
 			public void onClick(View v) 
 			{
 				m_wb.clearCache(true);
-				ChoiceDialog jd = new ChoiceDialog(SpecialShopAct.this, 3);
+				ChoiceDialog jd = new ChoiceDialog(SpecialShopAct.this, ChoiceDialog.CD_TECHAN);
 				jd.show();
 			}
 		});
