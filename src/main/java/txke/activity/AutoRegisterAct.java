@@ -48,7 +48,7 @@ public class AutoRegisterAct extends Activity
 
 			}
 		});
-		m_settings = this.getSharedPreferences(getString(R.string.LOGIN_SETTING), 0);
+		m_settings = this.getSharedPreferences(getString(R.string.LOGIN_SETTING), MODE_PRIVATE);
 		m_editor = m_settings.edit();
 	}
 

@@ -53,7 +53,7 @@ public class CitySelectAct extends Activity
 		{
 			m_action = bundle.getString(Key_Action);
 		}
-		m_settings = this.getSharedPreferences("login_setting", 0);
+		m_settings = this.getSharedPreferences("login_setting", MODE_PRIVATE);
 		m_editor = m_settings.edit();
 		
 		MenueBar_extendView mbev = (MenueBar_extendView) this.findViewById(R.id.mb);

@@ -79,7 +79,7 @@ public class ManualRegisterAct extends Activity{
 
 		});	
 		
-		m_settings = getSharedPreferences(getString(R.string.LOGIN_SETTING), 0);	       
+		m_settings = getSharedPreferences(getString(R.string.LOGIN_SETTING), MODE_PRIVATE);	       
         m_editor = m_settings.edit();
 	}
 	 private void register()

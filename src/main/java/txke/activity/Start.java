@@ -155,7 +155,7 @@ public class Start extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		
-		m_settings = getSharedPreferences(Login_Setting, 0);
+		m_settings = getSharedPreferences(Login_Setting, MODE_PRIVATE);
 		m_editor = m_settings.edit();
 		m_isFirst = m_settings.getBoolean(key_isfirst, true);
 		if (!m_isFirst)
