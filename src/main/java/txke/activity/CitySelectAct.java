@@ -101,8 +101,8 @@ public class CitySelectAct extends Activity
 
 		m_webView.setWebChromeClient(new WebChromeClientView(CitySelectAct.this));
 
-		ImageButton ib_menu = mbev.getButton(0);
-		ib_menu.setOnClickListener(new View.OnClickListener()
+		ImageButton ib_back = mbev.getButton(0);
+		ib_back.setOnClickListener(new View.OnClickListener()
 		{
 
 			public void onClick(View v)
@@ -112,8 +112,8 @@ public class CitySelectAct extends Activity
 			}
 		});
 
-		ImageButton ib_back = mbev.getButton(1);
-		ib_back.setOnClickListener(new View.OnClickListener()
+		ImageButton ib_forward = mbev.getButton(1);
+		ib_forward.setOnClickListener(new View.OnClickListener()
 		{
 
 			public void onClick(View v)
@@ -122,8 +122,8 @@ public class CitySelectAct extends Activity
 			}
 		});
 
-		ImageButton ib_function = mbev.getButton(2);
-		ib_function.setOnClickListener(new View.OnClickListener()
+		ImageButton ib_reload = mbev.getButton(2);
+		ib_reload.setOnClickListener(new View.OnClickListener()
 		{
 
 			public void onClick(View v)
