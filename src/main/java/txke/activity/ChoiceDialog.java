@@ -44,10 +44,10 @@ public class ChoiceDialog extends Dialog
 
 		for (int i = 0, num = b_ids.length; i < num; i++)
 		{
-			ImageButton buttonYes = (ImageButton) this.findViewById(b_ids[i]);
-			buttonYes.setBackgroundColor(0x22000000);
+			ImageButton button = (ImageButton) this.findViewById(b_ids[i]);
+			button.setBackgroundColor(0x22000000);
 
-			buttonYes.setOnTouchListener(new View.OnTouchListener()
+			button.setOnTouchListener(new View.OnTouchListener()
 			{
 
 				public boolean onTouch(View v, MotionEvent event)
@@ -66,7 +66,7 @@ public class ChoiceDialog extends Dialog
 				}
 			});
 
-			buttonYes.setOnFocusChangeListener(new View.OnFocusChangeListener()
+			button.setOnFocusChangeListener(new View.OnFocusChangeListener()
 			{
 
 				public void onFocusChange(View v, boolean hasFocus)
