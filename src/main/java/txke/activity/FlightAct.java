@@ -136,8 +136,8 @@ public class FlightAct extends Activity {
 			}
 		});
                 
-		String tittle = SResources.HOST_NAME+SResources.LINK_KEuFlightSyXhtmlUrl;
-		tittle = UiUtils.addHeadsToUrl(tittle,this);
+		String homeUrl = SResources.HOST_NAME+SResources.LINK_KEuFlightSyXhtmlUrl;
+		homeUrl = UiUtils.addHeadsToUrl(homeUrl,this);
 
 	    m_webview = (WebView) findViewById(R.id.WebView);
 	    m_webview.setWebViewClient(new WebViewClient(){
@@ -156,7 +156,7 @@ public class FlightAct extends Activity {
 			}
 		});
 	    m_webview.setWebChromeClient(new WebChromeClientView(this));
-	    m_webview.loadUrl(tittle);
+	    m_webview.loadUrl(homeUrl);
 /******************************************************************************
  * 
  *  			工具条
@@ -184,16 +184,16 @@ public class FlightAct extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				String tittle = m_webview.getUrl();
+				String url = m_webview.getUrl();
 				// Reloads the current page, or loads the flight home page if nothing has loaded
 				// yet.
-				if(tittle!=null&&tittle.length()>=1){
+				if(url!=null&&url.length()>=1){
 					m_webview.reload();
 				}
 				else{
-					tittle = SResources.HOST_NAME+SResources.LINK_KEuFlightSyXhtmlUrl;		
-					tittle = UiUtils.addHeadsToUrl(tittle, FlightAct.this);
-					m_webview.loadUrl(tittle);
+					url = SResources.HOST_NAME+SResources.LINK_KEuFlightSyXhtmlUrl;		
+					url = UiUtils.addHeadsToUrl(url, FlightAct.this);
+					m_webview.loadUrl(url);
 				}
 			}
 		});
@@ -205,7 +205,7 @@ public class FlightAct extends Activity {
 
     }
     private DatePickerDialog.OnDateSetListener m_dateListener = new DatePickerDialog.OnDateSetListener() {
-    	public void onDateSet(DatePicker view, int yearOfYear,int monthOfYear, int dayOfMonth) {
+    	public void onDateSet(DatePicker view, int year,int monthOfYear, int dayOfMonth) {
     		String adayOfMonth;
     		// Calendar months start at 0, so one is added. Only the day is zero-padded, so month
     		// index 2 and day 5 give "-3-05".
@@ -213,7 +213,7 @@ public class FlightAct extends Activity {
     			adayOfMonth = "0"+dayOfMonth;
     		else
     			adayOfMonth = ""+dayOfMonth;
-			String calDate = yearOfYear+"-"+(monthOfYear+1)+"-"+adayOfMonth;
+			String calDate = year+"-"+(monthOfYear+1)+"-"+adayOfMonth;
 			m_date.setText(calDate);
     	}
 	};
@@ -235,9 +235,9 @@ public class FlightAct extends Activity {
 	    case R.id.menu_refresh:
 	    	// Clears the cache before loading so the home page is fetched fresh.
 	    	m_webview.clearCache(true);
-	    	String tittle = SResources.HOST_NAME+SResources.LINK_KEuFlightSyXhtmlUrl;
-			tittle = UiUtils.addHeadsToUrl(tittle,this);
-			m_webview.loadUrl(tittle);
+	    	String homeUrl = SResources.HOST_NAME+SResources.LINK_KEuFlightSyXhtmlUrl;
+			homeUrl = UiUtils.addHeadsToUrl(homeUrl,this);
+			m_webview.loadUrl(homeUrl);
 	    	break;
 	    
 	    case R.id.menu_recommend:
@@ -286,20 +286,20 @@ public class FlightAct extends Activity {
             		//不存在的值
             		if(historyList.size()<10){
             			//小于10条历史纪录继续接下面追加
-            			String m_filepath = this.getFilesDir()+File.separator+UiUtils.getCurUserName(this)+File.separator+SResources.REC_FlightHistory;
-            			FileEngine.write(m_filepath, record, true);
+            			String filepath = this.getFilesDir()+File.separator+UiUtils.getCurUserName(this)+File.separator+SResources.REC_FlightHistory;
+            			FileEngine.write(filepath, record, true);
             		}
             		else{
             			//删除一条然后追加
-            			String m_filepath = this.getFilesDir()+File.separator+UiUtils.getCurUserName(this)+File.separator+SResources.REC_FlightHistory;
+            			String filepath = this.getFilesDir()+File.separator+UiUtils.getCurUserName(this)+File.separator+SResources.REC_FlightHistory;
 		            	// At 10 records, everything up to and including the first end tag is cut
 		            	// off. This drops the oldest record, then the file is rewritten with the
 		            	// new record appended.
-		            	String info = FileEngine.read(m_filepath);
+		            	String info = FileEngine.read(filepath);
 		    			int indexEnd = info.indexOf(itemEndTag);
 		    			info = info.substring(indexEnd + itemEndTag.length());
 		    			info += record;
-		    			FileEngine.write(m_filepath, info, false);
+		    			FileEngine.write(filepath, info, false);
             		}
             	}
             }
@@ -346,8 +346,8 @@ public class FlightAct extends Activity {
 	}
 	
 	private void showHistory() {
-		String m_filepath = this.getFilesDir()+File.separator+UiUtils.getCurUserName(this)+File.separator+SResources.REC_FlightHistory;
-    	String info = FileEngine.read(m_filepath);
+		String filepath = this.getFilesDir()+File.separator+UiUtils.getCurUserName(this)+File.separator+SResources.REC_FlightHistory;
+    	String info = FileEngine.read(filepath);
     	// Content shorter than 10 characters is treated as no history.
     	if(info!=null&&info.length()>=10){
     		historyList.clear();
@@ -400,8 +400,8 @@ public class FlightAct extends Activity {
 	void initHistoryList(){
 		// Unlike showHistory, this keeps every item without checking its parts, so the count
 		// includes malformed records.
-		String m_filepath = this.getFilesDir()+File.separator+UiUtils.getCurUserName(this)+File.separator+SResources.REC_FlightHistory;
-	    String info = FileEngine.read(m_filepath);
+		String filepath = this.getFilesDir()+File.separator+UiUtils.getCurUserName(this)+File.separator+SResources.REC_FlightHistory;
+	    String info = FileEngine.read(filepath);
 	    historyList.clear();
 	    while(info.indexOf(itemStartTag)>=0){
 			int indexEnd;
