@@ -30,9 +30,9 @@ public class Flight_content extends Activity {
 		// With no extras the page URL stays empty.
 		Intent in = this.getIntent();
 		Bundle extras = in.getExtras();
-		String res = "";
+		String pageUrl = "";
 		if(extras != null){
-			res = extras.getString("url");
+			pageUrl = extras.getString("url");
 		}
 		m_webview = (WebView)findViewById(R.id.WebView);
 		m_webview.setWebViewClient(new WebViewClient(){
@@ -61,7 +61,7 @@ public class Flight_content extends Activity {
 			}
 		});
 		m_webview.setWebChromeClient(new WebChromeClientView(this));
-		m_webview.loadUrl(res);
+		m_webview.loadUrl(pageUrl);
 
 /******************************************************************************
  * 
