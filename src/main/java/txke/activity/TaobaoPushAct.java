@@ -25,11 +25,11 @@ public class TaobaoPushAct extends Activity
 		
 		setContentView(R.layout.flight_content);
 		
-		Bundle solution = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
         String url = "";
-        if (solution != null) 
+        if (extras != null) 
         {
-        	url = solution.getString("url");
+        	url = extras.getString("url");
         }
 		
 		m_webview = (WebView) findViewById(R.id.WebView);
