@@ -237,7 +237,7 @@ public class HotelAct extends Activity
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item)
 	{
-		boolean auto_desbroy = false;
+		boolean handled = false;
 		switch(item.getItemId())
 		{
 			// 刷新
@@ -246,17 +246,17 @@ public class HotelAct extends Activity
 				String syUrl = SResources.HOST_NAME+SResources.LINK_KEuHotelSyXhtmUrl;
 				syUrl = UiUtils.addHeadsToUrl(syUrl, HotelAct.this);		
 				m_wb.loadUrl(syUrl);
-				auto_desbroy=true;
+				handled=true;
 			break;		
 			// 推荐
 			case R.id.menu_recommend:
 				UiUtils.recommand(this,UiUtils.getCurUserName(this));
-				auto_desbroy=true;
+				handled=true;
 			break;			
 			// 帮助
 			case R.id.menu_help:
 				UiUtils.helpDialog(SResources.HELP_HOTEL,this);
-				auto_desbroy=true;
+				handled=true;
 			break;
 			
 			case R.id.menu_order_by_price:
@@ -266,7 +266,7 @@ public class HotelAct extends Activity
 					m_wb.loadUrl(url);
 				}
 				
-				auto_desbroy=true;
+				handled=true;
 				break;
 				
 			case R.id.menu_order_by_volume:
@@ -275,12 +275,12 @@ public class HotelAct extends Activity
 					String url = UiUtils.addHeadsToUrl(m_searchUrl + "&order_by=volume", HotelAct.this);
 					m_wb.loadUrl(url);
 				}
-				auto_desbroy=true;
+				handled=true;
 				break;
 		}
 		
 		// True only for the items handled here; other ids fall through as unhandled.
-		return auto_desbroy;
+		return handled;
 	}
 	
 	// 配置改变时的监听器
@@ -302,7 +302,7 @@ public class HotelAct extends Activity
 	public boolean onKeyDown(int keyCode,
 							 KeyEvent event)
 	{
-		boolean autoDestroy = false; 
+		boolean handled = false; 
 		// Back on the hotel home page takes the default action; on any other page it returns to
 		// the home page instead of walking history.
 		if(keyCode == KeyEvent.KEYCODE_BACK && m_wb!=null)
@@ -311,20 +311,20 @@ public class HotelAct extends Activity
 			if( url!=null 
 				&& url.startsWith(SResources.HOST_NAME+SResources.LINK_KEuHotelSyXhtmUrl))
 			{
-				autoDestroy = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 			}
 			else
 			{
 				String syUrl = SResources.HOST_NAME+SResources.LINK_KEuHotelSyXhtmUrl;
 				syUrl = UiUtils.addHeadsToUrl(syUrl, HotelAct.this);		
 				m_wb.loadUrl(syUrl);
-				autoDestroy = true;
+				handled = true;
 			}
 		}
 		else
 		{
-			autoDestroy = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return autoDestroy;
+		return handled;
 	}
 }
