@@ -54,7 +54,7 @@ public class CitySelectAct extends Activity
 		{
 			m_action = bundle.getString(Key_Action);
 		}
-		m_settings = this.getSharedPreferences("login_setting", 0);
+		m_settings = this.getSharedPreferences("login_setting", MODE_PRIVATE);
 		m_editor = m_settings.edit();
 		
 		MenueBar_extendView mbev = (MenueBar_extendView) this.findViewById(R.id.mb);
@@ -102,8 +102,8 @@ public class CitySelectAct extends Activity
 
 		m_webView.setWebChromeClient(new WebChromeClientView(CitySelectAct.this));
 
-		ImageButton ib_menu = mbev.getButton(0);
-		ib_menu.setOnClickListener(new View.OnClickListener()
+		ImageButton ib_back = mbev.getButton(0);
+		ib_back.setOnClickListener(new View.OnClickListener()
 		{
 
 			public void onClick(View v)
@@ -113,8 +113,8 @@ public class CitySelectAct extends Activity
 			}
 		});
 
-		ImageButton ib_back = mbev.getButton(1);
-		ib_back.setOnClickListener(new View.OnClickListener()
+		ImageButton ib_forward = mbev.getButton(1);
+		ib_forward.setOnClickListener(new View.OnClickListener()
 		{
 
 			public void onClick(View v)
@@ -123,8 +123,8 @@ public class CitySelectAct extends Activity
 			}
 		});
 
-		ImageButton ib_function = mbev.getButton(2);
-		ib_function.setOnClickListener(new View.OnClickListener()
+		ImageButton ib_reload = mbev.getButton(2);
+		ib_reload.setOnClickListener(new View.OnClickListener()
 		{
 
 			public void onClick(View v)
