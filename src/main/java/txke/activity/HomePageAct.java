@@ -3,6 +3,7 @@ package txke.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -64,9 +65,9 @@ public class HomePageAct extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.homepage);
 		statusSeted=false;
-		m_settings= getSharedPreferences("login_setting", 0);
+		m_settings= getSharedPreferences("login_setting", Context.MODE_PRIVATE);
 		username=m_settings.getString(getString(R.string.Username), "");
-		m_mysettings= getSharedPreferences(getString(R.string.LOGIN_SETTING)+"_"+username, 0);
+		m_mysettings= getSharedPreferences(getString(R.string.LOGIN_SETTING)+"_"+username, Context.MODE_PRIVATE);
 		m_editor=m_mysettings.edit();
 		String filepath=getFilesDir()+File.separator+username+File.separator+"homepage.xml";
 		String str=FileEngine.read(filepath);
@@ -100,7 +101,7 @@ public class HomePageAct extends Activity{
         		Log.i("click2-->", "..");
         		m_wb.clearCache(true);
         		
-        		ChoiceDialog jd=new ChoiceDialog(HomePageAct.this, 4);
+        		ChoiceDialog jd=new ChoiceDialog(HomePageAct.this, ChoiceDialog.CD_HOMEPAGE);
         		jd.show();
         	}
         });
@@ -351,7 +352,7 @@ public class HomePageAct extends Activity{
 					 handleUpdata(str);
 				}
 				else{
-					Toast.makeText(HomePageAct.this, "未查到新版本", 0).show();
+					Toast.makeText(HomePageAct.this, "未查到新版本", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case MResources.CMDPublicBlog:
@@ -360,17 +361,17 @@ public class HomePageAct extends Activity{
 				NodeList resultnode = root.getElementsByTagName("result");
 				if(resultnode.item(0).getAttributes().getNamedItem("error").getNodeValue().equals("0")){
 					if(msg.what==MResources.CMDPublicBlog){
-						Toast.makeText(HomePageAct.this, "操作成功！！！", 0).show();
+						Toast.makeText(HomePageAct.this, "操作成功！！！", Toast.LENGTH_SHORT).show();
 						m_wb.reload();
 					}
 				}
 				else{
 					if(msg.what==MResources.CMDPublicBlog){
 						String noticeStr=root.getElementsByTagName("msg").item(0).getFirstChild().getNodeValue();
-						Toast.makeText(HomePageAct.this, noticeStr, 0).show();
+						Toast.makeText(HomePageAct.this, noticeStr, Toast.LENGTH_SHORT).show();
 					}
 					else
-						Toast.makeText(HomePageAct.this, "您要查看的用户不存在", 0).show();
+						Toast.makeText(HomePageAct.this, "您要查看的用户不存在", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -466,7 +467,7 @@ public class HomePageAct extends Activity{
 		        break;
 	        case R.id.menu_clear:
 	    		m_wb.clearCache(true);
-	    		Toast.makeText(HomePageAct.this, "清除成功！！！", 0).show();
+	    		Toast.makeText(HomePageAct.this, "清除成功！！！", Toast.LENGTH_SHORT).show();
 	    		b=true;
 	    		break;
 	        case R.id.menu_logoff:
@@ -525,7 +526,7 @@ public class HomePageAct extends Activity{
 	
 	void refreshStatus(){
 		if(!statusSeted==true){
-			SharedPreferences sf=getSharedPreferences(getString(R.string.LOGIN_SETTING)+"_"+UiUtils.getCurUserName(HomePageAct.this), 0);
+			SharedPreferences sf=getSharedPreferences(getString(R.string.LOGIN_SETTING)+"_"+UiUtils.getCurUserName(HomePageAct.this), Context.MODE_PRIVATE);
 			String str=sf.getString(getString(R.string.cityname), "");
 			if(str!=null&&str.length()>0)
 				m_tvstatus.setText("我目前在"+str);
