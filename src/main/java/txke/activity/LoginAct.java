@@ -614,7 +614,7 @@ public class LoginAct extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) { // registration succeeded
+        if (resultCode == RESULT_OK) { // registration succeeded
             String username = m_settings
                     .getString(getString(R.string.Username), "");
             String password = m_settings

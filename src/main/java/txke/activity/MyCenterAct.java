@@ -110,7 +110,7 @@ public class MyCenterAct extends Activity {
 			public void onClick(View v) {
 				m_wb.clearCache(true);
 				ChoiceDialog jd = new ChoiceDialog(MyCenterAct.this,
-						5);
+						ChoiceDialog.CD_PERSONALCENTER);
 				jd.show();
 			}
 		});
@@ -155,7 +155,7 @@ public class MyCenterAct extends Activity {
 				Bundle ex =new Bundle();
 				
 				intent.putExtras(ex);
-				startActivityForResult(intent, 1);  
+				startActivityForResult(intent, SET_STATUS);  
 			}
         });
         ib.setOnTouchListener(new OnTouchListener(){
