@@ -348,7 +348,7 @@ public class HomePageAct extends Activity{
 				 Header[] hs=(Header[])(((Object[])msg.obj)[0]);
 				 ArrayList<String> l=UiUtils.getHeaderVelue(hs,SResources.HEADER_NewVersion);
 				 if(l!=null&&l.size()>0){
-					 String str=(String)l.get(0);
+					 String str=l.get(0);
 					 handleUpdata(str);
 				}
 				else{

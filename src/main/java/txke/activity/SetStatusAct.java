@@ -157,7 +157,7 @@ public class SetStatusAct extends Activity{
 		//默认选中自定义状态
 		m_selectid=ids[5];		
 		
-		((CheckBox)m_cboxArry.get(5)).setChecked(true);
+		m_cboxArry.get(5).setChecked(true);
 		
 	}
 	
@@ -285,7 +285,7 @@ private Handler m_handler = new Handler() {
 						m_selectid=R.id.status_pfromto;
 					}
 					if(!isChecked&&m_selectid==checkbox.getId()){					
-						((CheckBox)checkbox).setChecked(true);
+						checkbox.setChecked(true);
 					}
 					else if(!isChecked)
 					{
@@ -309,7 +309,7 @@ private Handler m_handler = new Handler() {
 						m_selectid=R.id.status_afromto;
 					}
 					if(!isChecked&&m_selectid==checkbox.getId()){					
-						((CheckBox)checkbox).setChecked(true);
+						checkbox.setChecked(true);
 					}
 					else if(!isChecked)
 					{
@@ -332,7 +332,7 @@ private Handler m_handler = new Handler() {
 						m_selectid=R.id.status_selfdefine;
 					}
 					if(!isChecked&&m_selectid==checkbox.getId()){					
-						((CheckBox)checkbox).setChecked(true);
+						checkbox.setChecked(true);
 					}
 					else if(!isChecked)
 					{
@@ -364,7 +364,7 @@ private Handler m_handler = new Handler() {
 					}
 					//当前选中项不允许被取消
 					if(!isChecked&&m_selectid==checkbox.getId()){					
-						((CheckBox)checkbox).setChecked(true);
+						checkbox.setChecked(true);
 					}
 					else if(isChecked)
 					{
