@@ -70,7 +70,7 @@ public class HomePageAct extends Activity{
 		m_mysettings= getSharedPreferences(getString(R.string.LOGIN_SETTING)+"_"+username, Context.MODE_PRIVATE);
 		m_editor=m_mysettings.edit();
 		String filepath=getFilesDir()+File.separator+username+File.separator+"homepage.xml";
-		String str=FileEngine.read(filepath);
+		String cachedPage=FileEngine.read(filepath);
 		
 		m_wb=(WebView)findViewById(R.id.WebView);
 		
@@ -81,8 +81,8 @@ public class HomePageAct extends Activity{
 		m_bar.init(new int[]{R.drawable.caidan,R.drawable.back,R.drawable.home,R.drawable.forward,R.drawable.f5});
 		
 		String xhtmUrl=UiUtils.addHeadsToUrl(SResources.HOST_NAME+SResources.LINK_KEuUpdateHomePageUrl,HomePageAct.this);
-		if(str!=null&&str.length()>10){
-			m_wb.loadDataWithBaseURL(xhtmUrl, str, "text/html", "utf-8",null);
+		if(cachedPage!=null&&cachedPage.length()>10){
+			m_wb.loadDataWithBaseURL(xhtmUrl, cachedPage, "text/html", "utf-8",null);
 			isFromFile=true;
 		}
 		else

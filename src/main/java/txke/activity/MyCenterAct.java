@@ -271,8 +271,8 @@ public class MyCenterAct extends Activity {
 					pb.show();
 					return true;
 			case R.id.menu_editpassword:
-					LayoutInflater factory2=LayoutInflater.from(this);
-					final View editView=factory2.inflate(R.layout.dialog_editpassword, null);
+					LayoutInflater factory=LayoutInflater.from(this);
+					final View editView=factory.inflate(R.layout.dialog_editpassword, null);
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("修改密码").setView(editView);
 					
@@ -340,11 +340,11 @@ public class MyCenterAct extends Activity {
 		refreshStatus();
 	 }
 		
-	 private void viewOthersInfo(String username,String m_nikename){
+	 private void viewOthersInfo(String username,String nikename){
 			Intent intent=new Intent();
 			Bundle bundle=new Bundle();
 			bundle.putString("username", username);
-			bundle.putString("nikename", m_nikename);
+			bundle.putString("nikename", nikename);
 			intent.setClass(this,OtherHomePageAct.class );
 			String url=SResources.HOST_NAME+SResources.LINK_KEuGetMyInfo;
 		  	url+="?username="+username;

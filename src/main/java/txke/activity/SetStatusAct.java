@@ -217,12 +217,12 @@ private Handler m_handler = new Handler() {
 								latitude=loc[2];
 							}
 							
-							String s1;
+							String longitude;
 							if(loc[2]==null){
-								s1="";
+								longitude="";
 							}
 							else{
-								s1=loc[3];								
+								longitude=loc[3];								
 							}
 							// Location is stored per user, in preferences named after the current
 							// user name.
@@ -234,7 +234,7 @@ private Handler m_handler = new Handler() {
 							cureditor.putString(
 									getString(R.string.cityid), cityid);
 							cureditor.putString( getString(R.string.longtitude),
-									s1);
+									longitude);
 							cureditor.putString(getString(R.string.latitude),
 									latitude);
 							cureditor.commit();								
