@@ -157,7 +157,7 @@ public class SetStatusAct extends Activity{
 		//默认选中自定义状态
 		m_selectid=ids[5];		
 		
-		((CheckBox)m_cboxArry.get(5)).setChecked(true);
+		m_cboxArry.get(5).setChecked(true);
 		
 	}
 	
@@ -217,12 +217,12 @@ private Handler m_handler = new Handler() {
 								latitude=loc[2];
 							}
 							
-							String s1;
+							String longitude;
 							if(loc[2]==null){
-								s1="";
+								longitude="";
 							}
 							else{
-								s1=loc[3];								
+								longitude=loc[3];								
 							}
 							// Location is stored per user, in preferences named after the current
 							// user name.
@@ -234,7 +234,7 @@ private Handler m_handler = new Handler() {
 							cureditor.putString(
 									getString(R.string.cityid), cityid);
 							cureditor.putString( getString(R.string.longtitude),
-									s1);
+									longitude);
 							cureditor.putString(getString(R.string.latitude),
 									latitude);
 							cureditor.commit();								
@@ -285,7 +285,7 @@ private Handler m_handler = new Handler() {
 						m_selectid=R.id.status_pfromto;
 					}
 					if(!isChecked&&m_selectid==checkbox.getId()){					
-						((CheckBox)checkbox).setChecked(true);
+						checkbox.setChecked(true);
 					}
 					else if(!isChecked)
 					{
@@ -309,7 +309,7 @@ private Handler m_handler = new Handler() {
 						m_selectid=R.id.status_afromto;
 					}
 					if(!isChecked&&m_selectid==checkbox.getId()){					
-						((CheckBox)checkbox).setChecked(true);
+						checkbox.setChecked(true);
 					}
 					else if(!isChecked)
 					{
@@ -332,7 +332,7 @@ private Handler m_handler = new Handler() {
 						m_selectid=R.id.status_selfdefine;
 					}
 					if(!isChecked&&m_selectid==checkbox.getId()){					
-						((CheckBox)checkbox).setChecked(true);
+						checkbox.setChecked(true);
 					}
 					else if(!isChecked)
 					{
@@ -364,7 +364,7 @@ private Handler m_handler = new Handler() {
 					}
 					//当前选中项不允许被取消
 					if(!isChecked&&m_selectid==checkbox.getId()){					
-						((CheckBox)checkbox).setChecked(true);
+						checkbox.setChecked(true);
 					}
 					else if(isChecked)
 					{
