@@ -274,11 +274,10 @@ public class NotifyingService extends Service {
 			{
 			    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			    byte[] buf = new byte[128];
-				int ch = -1, count = 0;
+				int ch = -1;
 				while ((ch = is.read(buf)) != -1)
 				{
 					baos.write(buf, 0, ch);
-					count += ch;
 				}
 				s = new String(baos.toByteArray());
 			}
@@ -309,8 +308,8 @@ public class NotifyingService extends Service {
 				{
 					String cityname = loc[0] == null ? "" : loc[0];
 					String cityid = loc[1] == null ? "" : loc[1];
-					String latitude = loc[3] == null ? "" : loc[2];
-					String longitude = loc[2] == null ? "" : loc[3];
+					String latitude = loc[2] == null ? "" : loc[2];
+					String longitude = loc[3] == null ? "" : loc[3];
 					SharedPreferences curPref = this.getSharedPreferences(
 							getString(R.string.LOGIN_SETTING) + "_"
 									+ UiUtils.getCurUserName(this), MODE_PRIVATE);

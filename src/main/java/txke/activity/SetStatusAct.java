@@ -210,7 +210,7 @@ private Handler m_handler = new Handler() {
 							}
 								
 							String latitude;
-							if(loc[3]==null){
+							if(loc[2]==null){
 								latitude="";
 							}
 							else{
@@ -218,7 +218,7 @@ private Handler m_handler = new Handler() {
 							}
 							
 							String longitude;
-							if(loc[2]==null){
+							if(loc[3]==null){
 								longitude="";
 							}
 							else{
