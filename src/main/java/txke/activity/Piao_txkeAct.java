@@ -701,7 +701,7 @@ public class Piao_txkeAct extends MapActivity {
 		if (list.size() != 1) {
 			String[] namelist = new String[list.size()];
 			for (int i = 0; i < list.size(); i++) {
-				MapLocation maploc = (MapLocation) list.get(i);
+				MapLocation maploc = list.get(i);
 				namelist[i] = maploc.name;
 				// The nickname is shown when non-empty, otherwise the user name.
 				if(maploc.nickname!=null&&maploc.nickname.length()>0)
