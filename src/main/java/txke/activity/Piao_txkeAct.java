@@ -386,9 +386,9 @@ public class Piao_txkeAct extends MapActivity {
 	 */
 	private void getSharedPreferences() {
 		String str = getString(R.string.LOGIN_SETTING);
-		String m_sharePref = str + "_" + m_username;
+		String prefsName = str + "_" + m_username;
 
-		m_settings = getSharedPreferences(m_sharePref, 0);
+		m_settings = getSharedPreferences(prefsName, 0);
 		m_editor = m_settings.edit();
 	}
 
@@ -450,8 +450,8 @@ public class Piao_txkeAct extends MapActivity {
 			} else
 				item.setTitle("在线同路人");
 			if (m_wb.getVisibility() == View.VISIBLE) {
-				String urlter = m_wb.getUrl();
-				if(urlter!=null&&((urlter.indexOf("online=2")>0&&!isHide)||(urlter.indexOf("online=2")<0&&isHide)))
+				String shownUrl = m_wb.getUrl();
+				if(shownUrl!=null&&((shownUrl.indexOf("online=2")>0&&!isHide)||(shownUrl.indexOf("online=2")<0&&isHide)))
 				{
 					String xhtmUrl=SResources.HOST_NAME+SResources.LINK_KEuPiaoTxkeXhtmlUrl;
 					xhtmUrl = xhtmUrl + "?username="+m_username;
@@ -727,18 +727,18 @@ public class Piao_txkeAct extends MapActivity {
 		if (maplocation == null)
 			return false;
 
-		String str1 = "进入" + maplocation.name + "的主页";
+		String homeItem = "进入" + maplocation.name + "的主页";
 		// The popup arrays are shared fields, so their first two entries are rewritten on every
 		// selection. Gender "m" gets 他; anything else, including null, gets 她.
-		m_popList1[0] = str1;
+		m_popList1[0] = homeItem;
 		if(maplocation.nickname!=null&&maplocation.nickname.length()>0){
-			str1="进入" + maplocation.nickname + "的主页";
-			m_popList1[0] = str1;
+			homeItem="进入" + maplocation.nickname + "的主页";
+			m_popList1[0] = homeItem;
 			}
-		m_popList2[0] = str1;
+		m_popList2[0] = homeItem;
 		if(maplocation.nickname!=null&&maplocation.nickname.length()>0){
-			str1="进入" + maplocation.nickname + "的主页";
-			m_popList2[0] = str1;
+			homeItem="进入" + maplocation.nickname + "的主页";
+			m_popList2[0] = homeItem;
 			}
 
 		if (maplocation.gender != null && maplocation.gender.equals("m")) {
