@@ -1,6 +1,7 @@
 package txke.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -263,7 +264,7 @@ public class Piao_blogAct extends Activity {
 			
 		case R.id.menu_recommend:
 			// Sends "" when no user name was saved.
-			SharedPreferences settings = getSharedPreferences("login_setting", 0);
+			SharedPreferences settings = getSharedPreferences("login_setting", Context.MODE_PRIVATE);
 			String username = settings.getString(this.getString(R.string.Username), "");
 			UiUtils.recommand(this, username);
 			return true;

@@ -2,6 +2,7 @@ package txke.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -388,7 +389,7 @@ public class Piao_txkeAct extends MapActivity {
 		String str = getString(R.string.LOGIN_SETTING);
 		String prefsName = str + "_" + m_username;
 
-		m_settings = getSharedPreferences(prefsName, 0);
+		m_settings = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		m_editor = m_settings.edit();
 	}
 
