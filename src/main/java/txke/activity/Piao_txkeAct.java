@@ -609,7 +609,6 @@ public class Piao_txkeAct extends MapActivity {
 			Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
 			return null;
 		}
-		ArrayList<MapLocation> retlocations = new ArrayList<MapLocation>();
 		nodlist = doc.getElementsByTagName("item");
 		if (nodlist != null) {
 			// Refills the list the overlay holds rather than building a new one, and returns that

@@ -512,7 +512,6 @@ public class MapLocationOverLay  extends Overlay
 			{
 				int drawx = screenCoords.x;
 				int drawy = screenCoords.y;
-				int x = screenCoords.x;
 				int messagey = screenCoords.y;
 				// The bubble is placed toward the screen centre from the marker, so a marker near
 				// any corner still shows its bubble.
