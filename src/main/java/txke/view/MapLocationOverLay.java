@@ -558,9 +558,7 @@ public class MapLocationOverLay  extends Overlay
 					{
 						message = m_popLocation.nickname + ":";
 					}
-					float textX = messagex;
-					float textY = messagey;
-					canvas.drawText(message, textX, textY, touchPaint);
+					canvas.drawText(message, messagex, messagey, touchPaint);
 					// 按照气泡长度定义文字消息的长度
 					int num = (int) (icon.getWidth() / touchPaint.measureText("我")) - 1;
 					String temStr = "";
@@ -581,9 +579,7 @@ public class MapLocationOverLay  extends Overlay
 						{
 							str2 = str2.substring(0, num - 1) + "...";
 						}
-						float secondX = drawx + 18;
-						float secondY = messagey;
-						canvas.drawText(str2, secondX, secondY, touchPaint);
+						canvas.drawText(str2, drawx + 18, messagey, touchPaint);
 					}
 					else if (temStr != null)
 					{
