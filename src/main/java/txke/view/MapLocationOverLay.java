@@ -288,10 +288,10 @@ public class MapLocationOverLay  extends Overlay
 	/**   
 	 *@Description:    查找指定方位上离来源点最近的点
 	 *@param  [point     来源点] 
-	 *@param  [action    具体方位]
+	 *@param  [direction    具体方位]
 	 *@return MapLocation
 	 */
-	private MapLocation getNearestPoint(Point point,int action,MapView mapView)
+	private MapLocation getNearestPoint(Point point,int direction,MapView mapView)
 	{
 		 MapLocation retLoc = null;
 		 if(m_mapLocations!=null)
@@ -311,7 +311,7 @@ public class MapLocationOverLay  extends Overlay
 				{
 					continue ;
 				}
-				switch(action)
+				switch(direction)
 				{
 					// Screen y grows downward, so up means a smaller y. Points on the same row or
 					// column count for neither side.
@@ -549,16 +549,16 @@ public class MapLocationOverLay  extends Overlay
 					messagey = messagey - 20;
 					canvas.drawBitmap(icon, drawx, drawy, null);
 					// 画名字:
-					String message = "";
+					String nameLabel = "";
 					if (m_popLocation!=null)
 					{
-						message = m_popLocation.name + ":";
+						nameLabel = m_popLocation.name + ":";
 					}
 					if (m_popLocation!=null&&m_popLocation.nickname != null && m_popLocation.nickname.length() > 0)
 					{
-						message = m_popLocation.nickname + ":";
+						nameLabel = m_popLocation.nickname + ":";
 					}
-					canvas.drawText(message, messagex, messagey, touchPaint);
+					canvas.drawText(nameLabel, messagex, messagey, touchPaint);
 					// 按照气泡长度定义文字消息的长度
 					int num = (int) (icon.getWidth() / touchPaint.measureText("我")) - 1;
 					String temStr = "";
@@ -571,15 +571,15 @@ public class MapLocationOverLay  extends Overlay
 					if (temStr != null && temStr.length() > num && num > 1)
 					{
 						messagey = messagey + (int) touchPaint.getFontMetrics().bottom - (int) touchPaint.getFontMetrics().top;
-						String str1 = temStr.substring(0, num);
-						canvas.drawText(str1, drawx + 8, messagey, touchPaint);
+						String firstLine = temStr.substring(0, num);
+						canvas.drawText(firstLine, drawx + 8, messagey, touchPaint);
 						messagey = messagey + (int) touchPaint.getFontMetrics().bottom - (int) touchPaint.getFontMetrics().top;
-						String str2 = temStr.substring(num);
-						if (str2.length() > num - 1)
+						String secondLine = temStr.substring(num);
+						if (secondLine.length() > num - 1)
 						{
-							str2 = str2.substring(0, num - 1) + "...";
+							secondLine = secondLine.substring(0, num - 1) + "...";
 						}
-						canvas.drawText(str2, drawx + 18, messagey, touchPaint);
+						canvas.drawText(secondLine, drawx + 18, messagey, touchPaint);
 					}
 					else if (temStr != null)
 					{
