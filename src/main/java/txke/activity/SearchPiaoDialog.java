@@ -28,7 +28,7 @@ public class SearchPiaoDialog extends Dialog
 	Button bt_submit;
 	private String[] m_subjectList={"搜索内容","搜索主题"};	
 	private AutoCompleteTextView m_at_subject;	
-	private EditText m_et_blog;
+	private EditText m_et_key;
 	
 	public SearchPiaoDialog(Activity act, Handler handler)
 	{
@@ -57,7 +57,7 @@ public class SearchPiaoDialog extends Dialog
 		 ImageButton ib_expand=(ImageButton) this.findViewById(R.id.ib_showlist);
 		 ib_expand.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View marg0) {
+			public void onClick(View v) {
 				if(!m_at_subject.isPopupShowing())
 				{
 					m_at_subject.showDropDown();
@@ -67,16 +67,16 @@ public class SearchPiaoDialog extends Dialog
 			}
 		});
 		 
-		m_et_blog=(EditText) this.findViewById(R.id.et_comment);
+		m_et_key=(EditText) this.findViewById(R.id.et_comment);
 		// The search key is capped at 20 characters before it is URL-encoded.
-		m_et_blog.setFilters(UiUtils.getMaxFilter(20));
+		m_et_key.setFilters(UiUtils.getMaxFilter(20));
 
 		bt_submit=(Button) this.findViewById(R.id.bt_submit);
 		bt_submit.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v) {
-				submitBlog();
+				submitSearch();
 				// The dialog closes whether or not a search was sent, including after the
 				// empty-key toast.
 				dismiss();
@@ -86,14 +86,14 @@ public class SearchPiaoDialog extends Dialog
 		setTitle("搜索漂博");
 	}
 
-	private void submitBlog() {
+	private void submitSearch() {
 		String url = null;
 		String subject=String.valueOf(m_at_subject.getText());
-		String blog=String.valueOf(m_et_blog.getText());
+		String key=String.valueOf(m_et_key.getText());
 		
 		// An empty subject or key sends no message and only shows a toast.
 		if (subject != null && subject.length() >= 1 && 
-				blog != null && blog.length() >= 1){
+				key != null && key.length() >= 1){
 			try {
 				// Only the first list entry selects mode=0; any other subject text selects mode=1.
 				// The field is not focusable, so its text changes only through the dropdown.
@@ -101,13 +101,13 @@ public class SearchPiaoDialog extends Dialog
 				{
 					url=SResources.HOST_NAME+SResources.LINK_KEuPiaoSearchPiao+"?username="+URLEncoder.encode(UiUtils.getCurUserName(m_activity), "UTF-8")+
 						"&page="+"1"+"&mode="+"0"+
-						"&key="+URLEncoder.encode(blog, "UTF-8");
+						"&key="+URLEncoder.encode(key, "UTF-8");
 				}				
 				else
 				{
 					url=SResources.HOST_NAME+SResources.LINK_KEuPiaoSearchPiao+"?username="+URLEncoder.encode(UiUtils.getCurUserName(m_activity), "UTF-8")+
 							"&page="+"1"+"&mode="+"1"+
-							"&key="+URLEncoder.encode(blog, "UTF-8");
+							"&key="+URLEncoder.encode(key, "UTF-8");
 				}
 				Message mg=Message.obtain();
 				mg.obj=url;
