@@ -147,7 +147,7 @@ public class Piao_blogAct extends Activity {
 		ib_function.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ChoiceDialog cd = new ChoiceDialog(Piao_blogAct.this, 1);
 				cd.show();
 			}

@@ -100,7 +100,7 @@ public class PublicPiaoDialog extends Dialog {
         
         ImageButton ib_expand = (ImageButton)findViewById(R.id.ib_showlist);
         ib_expand.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                 if(!m_at_subject.isPopupShowing())
                 	m_at_subject.showDropDown();
                 else
