@@ -2,6 +2,7 @@ package txke.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -387,9 +388,9 @@ public class Piao_txkeAct extends MapActivity {
 	 */
 	private void getSharedPreferences() {
 		String str = getString(R.string.LOGIN_SETTING);
-		String m_sharePref = str + "_" + m_username;
+		String prefsName = str + "_" + m_username;
 
-		m_settings = getSharedPreferences(m_sharePref, 0);
+		m_settings = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		m_editor = m_settings.edit();
 	}
 
@@ -451,8 +452,8 @@ public class Piao_txkeAct extends MapActivity {
 			} else
 				item.setTitle("在线同路人");
 			if (m_wb.getVisibility() == View.VISIBLE) {
-				String urlter = m_wb.getUrl();
-				if(urlter!=null&&((urlter.indexOf("online=2")>0&&!isHide)||(urlter.indexOf("online=2")<0&&isHide)))
+				String shownUrl = m_wb.getUrl();
+				if(shownUrl!=null&&((shownUrl.indexOf("online=2")>0&&!isHide)||(shownUrl.indexOf("online=2")<0&&isHide)))
 				{
 					String xhtmUrl=SResources.HOST_NAME+SResources.LINK_KEuPiaoTxkeXhtmlUrl;
 					xhtmUrl = xhtmUrl + "?username="+m_username;
@@ -609,7 +610,6 @@ public class Piao_txkeAct extends MapActivity {
 			Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
 			return null;
 		}
-		ArrayList<MapLocation> retlocations = new ArrayList<MapLocation>();
 		nodlist = doc.getElementsByTagName("item");
 		if (nodlist != null) {
 			// Refills the list the overlay holds rather than building a new one, and returns that
@@ -702,7 +702,7 @@ public class Piao_txkeAct extends MapActivity {
 		if (list.size() != 1) {
 			String[] namelist = new String[list.size()];
 			for (int i = 0; i < list.size(); i++) {
-				MapLocation maploc = (MapLocation) list.get(i);
+				MapLocation maploc = list.get(i);
 				namelist[i] = maploc.name;
 				// The nickname is shown when non-empty, otherwise the user name.
 				if(maploc.nickname!=null&&maploc.nickname.length()>0)
@@ -728,18 +728,18 @@ public class Piao_txkeAct extends MapActivity {
 		if (maplocation == null)
 			return false;
 
-		String str1 = "进入" + maplocation.name + "的主页";
+		String homeItem = "进入" + maplocation.name + "的主页";
 		// The popup arrays are shared fields, so their first two entries are rewritten on every
 		// selection. Gender "m" gets 他; anything else, including null, gets 她.
-		m_popList1[0] = str1;
+		m_popList1[0] = homeItem;
 		if(maplocation.nickname!=null&&maplocation.nickname.length()>0){
-			str1="进入" + maplocation.nickname + "的主页";
-			m_popList1[0] = str1;
+			homeItem="进入" + maplocation.nickname + "的主页";
+			m_popList1[0] = homeItem;
 			}
-		m_popList2[0] = str1;
+		m_popList2[0] = homeItem;
 		if(maplocation.nickname!=null&&maplocation.nickname.length()>0){
-			str1="进入" + maplocation.nickname + "的主页";
-			m_popList2[0] = str1;
+			homeItem="进入" + maplocation.nickname + "的主页";
+			m_popList2[0] = homeItem;
 			}
 
 		if (maplocation.gender != null && maplocation.gender.equals("m")) {
