@@ -2,6 +2,7 @@ package txke.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
@@ -89,7 +90,7 @@ public class PublicPiaoDialog extends Dialog {
 		ArrayAdapter<String> adapter = 
 			new ArrayAdapter<String>(m_activity, android.R.layout.simple_dropdown_item_1line, m_subjectList);
 		
-		View view = ((LayoutInflater)getContext().getSystemService("layout_inflater")).inflate(R.layout.dialog_publicpiao, null);
+		View view = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_publicpiao, null);
 		// For a 480 px screen the minimum width is 360.
 		view.setMinimumWidth(UiUtils.getScreenWidth(m_activity)*3/4);
 		setContentView(view);
