@@ -277,7 +277,7 @@ public class Message_mainAct extends Activity {
     		
     		m_bar.getButton(1).setOnClickListener(new OnClickListener(){
     			public void onClick(View v) {
-    				ChoiceDialog jd = new ChoiceDialog(Message_mainAct.this,1);
+    				ChoiceDialog jd = new ChoiceDialog(Message_mainAct.this,ChoiceDialog.CD_PIAO);
     	    		jd.show();
     			}
     		});

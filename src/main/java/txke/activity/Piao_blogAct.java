@@ -149,7 +149,7 @@ public class Piao_blogAct extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				ChoiceDialog cd = new ChoiceDialog(Piao_blogAct.this, 1);
+				ChoiceDialog cd = new ChoiceDialog(Piao_blogAct.this, ChoiceDialog.CD_PIAO);
 				cd.show();
 			}
 		});

@@ -231,7 +231,7 @@ public class Piao_txkeAct extends MapActivity {
 		m_bar.getButton(1).setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
-				ChoiceDialog jd = new ChoiceDialog(Piao_txkeAct.this,1);
+				ChoiceDialog jd = new ChoiceDialog(Piao_txkeAct.this,ChoiceDialog.CD_PIAO);
 				
 				jd.show();
 			}
