@@ -130,8 +130,7 @@ public class PublicPiaoDialog extends Dialog {
         	bt_submit.setText("转发");
     }
 
-	private InputFilter[] getMaxFilter(int x){	//max = x
-		int maxLength = x;
+	private InputFilter[] getMaxFilter(int maxLength){
 		InputFilter[] fArray = new InputFilter[1];
 		fArray[0] = new InputFilter.LengthFilter(maxLength);
 		return fArray;
