@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -177,7 +176,7 @@ public class MessageContentAct extends Activity {
 		m_MsgListView.setAdapter(adapter);
 		
 		m_msginput=(EditText)this.findViewById(R.id.et_message_input);
-		m_msginput.setFilters(getMaxFilter(200));
+		m_msginput.setFilters(UiUtils.getMaxFilter(200));
 		Button bt = (Button) this.findViewById(R.id.message_send);
 		bt.setOnClickListener(new View.OnClickListener(){
 
@@ -214,10 +213,6 @@ public class MessageContentAct extends Activity {
 			
 			}
 		});		
-	}
-	private InputFilter[] getMaxFilter(int maxLength){
-		InputFilter[] fArray=new InputFilter[] {new InputFilter.LengthFilter(maxLength)};
-		return fArray;
 	}
 	public boolean onCreateOptionsMenu(Menu menu) {
 

@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.InputFilter;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -298,7 +297,7 @@ public class Message_mainAct extends Activity {
 		m_friendlistadapter = new ArrayAdapter<String>(this,android.R.layout.simple_dropdown_item_1line);
 		m_autotext = (AutoCompleteTextView) findViewById(R.id.AutoCompleteTextView_msgsend);
 		// Recipient names are capped at 64 characters and message text at 200 below.
-		m_autotext.setFilters(Message_mainAct.this.getMaxFilter(64));
+		m_autotext.setFilters(UiUtils.getMaxFilter(64));
 		m_autotext.setAdapter(m_friendlistadapter);
 		
 		ImageButton send = (ImageButton)findViewById(R.id.ImageButton_senddialog);
@@ -354,7 +353,7 @@ public class Message_mainAct extends Activity {
 		
 		final ImageButton sendmsg = (ImageButton) findViewById(R.id.ImageButton_sendmsg);
 		final EditText et = (EditText) findViewById(R.id.EditText_messagetext);
-		et.setFilters(Message_mainAct.this.getMaxFilter(200));
+		et.setFilters(UiUtils.getMaxFilter(200));
 		sendmsg.setBackgroundColor(Color.TRANSPARENT);
 		sendmsg.setOnTouchListener(new OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent event) {
@@ -994,14 +993,6 @@ public class Message_mainAct extends Activity {
     
     
     
-    /**
-     * setFilters replaces any filters already on the view with this single length cap.
-     */
-    private InputFilter[] getMaxFilter(int maxLength){
-    	InputFilter[] fArray = new InputFilter[1];       
-    	fArray[0] = new InputFilter.LengthFilter(maxLength);  
-    	return fArray;
-    }
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

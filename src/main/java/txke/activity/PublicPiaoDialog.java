@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -98,7 +97,7 @@ public class PublicPiaoDialog extends Dialog {
         m_at_subject = (AutoCompleteTextView) findViewById(R.id.login_username);
         m_at_subject.setAdapter(adapter);
         // Subject is capped at 64 chars and the body at 200.
-        m_at_subject.setFilters(getMaxFilter(64));
+        m_at_subject.setFilters(UiUtils.getMaxFilter(64));
         
         ImageButton ib_expand = (ImageButton)findViewById(R.id.ib_showlist);
         ib_expand.setOnClickListener(new View.OnClickListener(){
@@ -111,7 +110,7 @@ public class PublicPiaoDialog extends Dialog {
         });
         
         m_et_blog = (EditText)findViewById(R.id.et_comment);
-        m_et_blog.setFilters(getMaxFilter(200));
+        m_et_blog.setFilters(UiUtils.getMaxFilter(200));
         
         bt_submit = (Button)findViewById(R.id.bt_submit);
         if (m_id != publicId){
@@ -130,12 +129,6 @@ public class PublicPiaoDialog extends Dialog {
         	bt_submit.setText("转发");
     }
 
-	private InputFilter[] getMaxFilter(int maxLength){
-		InputFilter[] fArray = new InputFilter[1];
-		fArray[0] = new InputFilter.LengthFilter(maxLength);
-		return fArray;
-	}
-	
 	private void submitBlog(){
 		String subject = String.valueOf(m_at_subject.getText());
 		String topic   = String.valueOf(m_et_blog.getText());
